@@ -197,12 +197,12 @@ public class AuditSelectionsFragment extends MainFragment {
                 // (4) gives 2. MDB10 would give 5 but is mapped to 7 explicitly.
                 if ((listType >= LIST1) && (listType <= MDB10)) {
                     ord = "LA1";
-                    int list = listType == MDB10 ? 7 : listType - 2;
-                    if (mAudit.find2CondVal("LA1", 3, 1, list, 2, sel))
+                    int listNum = listType == MDB10 ? 7 : listType - 2;
+                    if (mAudit.find2CondVal("LA1", 3, 1, listNum, 2, sel))
                         priceStr = FormatUtils.intStr2FloatStr(mAudit.getStrValue(), mActivity.getDpp());
                     else
                         priceStr = mAudit.getStrValue();
-                    mAudit.find2CondVal("LA1", 4, 1, list, 2, sel);
+                    mAudit.find2CondVal("LA1", 4, 1, listNum, 2, sel);
                     selsStr = mAudit.getStrValue();
                 }
 
