@@ -55,7 +55,7 @@ public class BTManager
 
     public static void openBT() throws IOException
     {
-        UUID uuid = UUID.fromString("");
+        UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
         if(m_BtSocket == null || m_BtSocket.isConnected() == false)
         {

@@ -243,7 +243,7 @@ public class DdcmpManager extends DdcmpFrame {
                     break;
                 case ACK_RESP:
                     ackMsg();
-                    run = !abort;
+                    run = false;
                     break;
             }
         }
@@ -340,7 +340,7 @@ public class DdcmpManager extends DdcmpFrame {
                     break;
                 case ACK_RESP:
                     ackMsg();
-                    run = !abort;
+                    run = false;
                     break;
             }
         }
@@ -494,7 +494,7 @@ public class DdcmpManager extends DdcmpFrame {
                     break;
                 case ACK_RESP:
                     ackMsg();
-                    run = !abort;
+                    run = false;
                     break;
             }
         }

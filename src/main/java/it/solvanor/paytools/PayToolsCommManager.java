@@ -105,7 +105,7 @@ public class PayToolsCommManager {
 
             if (!mFtMngr.connect(mFtMngr.mDevPort))
                 return PayToolsCommManager.OPEN_USB_ERR;
-            mFtMngr.setup(baud, (byte) nBits, sBit, parity, 0);
+            mFtMngr.setup(baud, (byte) parity, nBits, sBit, 0);
             mCommMngr.initComm(mFtMngr.mFtDev);
 
             return PayToolsCommManager.NOERROR;

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import it.solvanor.standin.VendingDevice;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start: does what the phone and the user do before the app runs (storage mounted,
- * WRITE_EXTERNAL_STORAGE granted), launches MainActivity and prints what the screen shows.
+ * WRITE_EXTERNAL_STORAGE granted, Bluetooth paired with a BT6000 adapter), launches MainActivity
+ * and prints what the screen shows.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,8 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Bluetooth on, paired with the BT6000 adapter of machine M0001's payment system
+        VendingDevice.load("M0001").pair("BT6000-0001", "00:11:22:33:44:55");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

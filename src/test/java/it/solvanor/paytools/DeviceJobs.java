@@ -1,0 +1,66 @@
+package it.solvanor.paytools;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the device jobs' tests do as the user: drawer entries, Settings, waiting for the screen. */
+final class DeviceJobs {
+
+    private DeviceJobs() {
+    }
+
+    /** Lets the app's tasks run until done holds (or fails after 30 s). */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void drawer(MainActivity activity, int id) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settings: picks the paired adapter, then goes back to the home page (which saves it). */
+    static void chooseAdapter(MainActivity activity, String name) {
+        drawer(activity, R.id.nav_settings);
+        Spinner spinner = activity.findViewById(R.id.settings_bt6000_spinner);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).toString().equals(name))
+                spinner.setSelection(i);
+        drawer(activity, R.id.nav_home);
+    }
+
+    /** Text of the last PaytoolsToast shown, or "". */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View view = toast == null ? null : toast.getView();
+        return view == null ? "" : ((TextView) view.findViewById(R.id.text)).getText().toString();
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
