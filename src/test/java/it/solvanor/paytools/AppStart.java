@@ -21,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import it.solvanor.standin.CloudServer;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start: does what the phone and the user do before the app runs (storage mounted,
- * WRITE_EXTERNAL_STORAGE granted), launches MainActivity and prints what the screen shows.
+ * WRITE_EXTERNAL_STORAGE granted, the cloud stand-in running and its certificate trusted), launches
+ * MainActivity and prints what the screen shows.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HttpsURLConnection.setDefaultSSLSocketFactory(CloudServer.start());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
