@@ -304,10 +304,11 @@ class WebRequest {
                 //{
                 //"error":{"code":"000","message":"Rifiutato, si aspettava formato cfg."}
                 //}
-                id = jObject.getJSONObject("error").getString("code");
+                return -1 - FormatUtils.parseInt(jObject.getJSONObject("error").getString("code"), 0);
             }
-            // The code is read from "success" and falls back to "error". -1 is returned when the
-            // response is not JSON or has neither code.
+            // The code is read from "success"; an "error" code comes back below 0 (-1 - code), so
+            // "000" is never taken for success "0". -1 is returned when the response is not JSON or
+            // has neither code.
             return FormatUtils.parseInt(id, -1);
         } catch (JSONException e) {
             return -1; //un altro valore solo < 0
