@@ -21,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import it.solvanor.standin.CloudServer;
 import it.solvanor.standin.VendingDevice;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start: does what the phone and the user do before the app runs (storage mounted,
- * WRITE_EXTERNAL_STORAGE granted, Bluetooth paired with a BT6000 adapter), launches MainActivity
- * and prints what the screen shows.
+ * WRITE_EXTERNAL_STORAGE granted, the cloud stand-in running and its certificate trusted,
+ * Bluetooth paired with a BT6000 adapter), launches MainActivity and prints what the screen
+ * shows.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +52,9 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Bluetooth on, paired with the BT6000 adapter of machine M0001's payment system
-        VendingDevice.load("M0001").pair("BT6000-0001", "00:11:22:33:44:55");
+        HttpsURLConnection.setDefaultSSLSocketFactory(CloudServer.start());
+        // Bluetooth on, paired with the BT6000 adapter of machine 10001's payment system
+        VendingDevice.load("10001").pair("BT6000-0001", "00:11:22:33:44:55");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,32 +10,12 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the device jobs' tests do as the user: drawer entries, Settings, waiting for the screen. */
 final class DeviceJobs {
 
     private DeviceJobs() {
-    }
-
-    /** Lets the app's tasks run until done holds (or fails after 30 s). */
-    static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     static void drawer(MainActivity activity, int id) {

@@ -22,7 +22,7 @@ public class DeviceJobsTest {
 
     private static List<String> readTubes(final MainActivity activity) {
         DeviceJobs.drawer(activity, R.id.nav_tubestatus);
-        DeviceJobs.waitFor("tube status", () -> !DeviceJobs.text(activity, R.id.tube_status_total_tubes_value).equals("---")
+        CloudJobs.waitFor(() -> !DeviceJobs.text(activity, R.id.tube_status_total_tubes_value).equals("---")
                 || !DeviceJobs.toast().isEmpty());
         return AppStart.texts(activity.findViewById(R.id.flContent));
     }
@@ -37,8 +37,8 @@ public class DeviceJobsTest {
     @Test
     public void tubeStatusReadsTheAuditOverUsb() {
         MainActivity activity = AppStart.start();
-        VendingDevice.load("M0001").plugUsb(activity);
-        DeviceJobs.waitFor("USB mode", PaytoolsApp::usbMode);
+        VendingDevice.load("10001").plugUsb(activity);
+        CloudJobs.waitFor(PaytoolsApp::usbMode);
         assertEquals(TUBES, readTubes(activity));
     }
 }
