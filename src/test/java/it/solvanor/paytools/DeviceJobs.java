@@ -18,9 +18,13 @@ final class DeviceJobs {
     private DeviceJobs() {
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void drawer(MainActivity activity, int id) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Settings: picks the paired adapter, then goes back to the home page (which saves it). */
@@ -31,6 +35,14 @@ final class DeviceJobs {
             if (spinner.getItemAtPosition(i).toString().equals(name))
                 spinner.setSelection(i);
         drawer(activity, R.id.nav_home);
+    }
+
+    /** Presses the button (a device exchange) and returns the toast that ends it. */
+    static String press(MainActivity activity, int id) {
+        int shown = ShadowToast.shownToastCount();
+        activity.findViewById(id).performClick();
+        CloudJobs.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        return toast();
     }
 
     /** Text of the last PaytoolsToast shown, or "". */

@@ -35,6 +35,13 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void withoutAnAdapterChosenTheReadCannotOpenBluetooth() {
+        MainActivity activity = AppStart.start();
+        readTubes(activity);
+        assertEquals(activity.getString(R.string.bt_open_err), DeviceJobs.toast());
+    }
+
+    @Test
     public void tubeStatusReadsTheAuditOverUsb() {
         MainActivity activity = AppStart.start();
         VendingDevice.load("10001").plugUsb(activity);
