@@ -262,7 +262,8 @@ public class AuditFragment extends MainFragment {
 
   @Override
   public void onDestroy() {
-    // Lets uploadTask see null and skip posting to a destroyed fragment.
+    // Lets uploadTask see null and skip posting to a destroyed fragment; drops a post already made.
+    mHandler.removeCallbacks(mRunnable);
     mHandler = null;
     mRunnable = null;
     super.onDestroy();

@@ -65,13 +65,16 @@ public class AuditJobsTest {
     }
 
     @Test
-    public void readAuditStoresAndUploadsItAndAWrongPasswordIsRefused() {
+    public void readAuditStoresAndUploadsItAndAWrongPasswordIsRefused() throws Exception {
         MainActivity activity = auditPage(READER, "reader1234");
         assertEquals(activity.getString(R.string.audit_success), DeviceJobs.press(activity, R.id.audit_read_b));
         FileModel audit = PaytoolsApp.mAuditList.get(0);
         assertEquals(Arrays.asList(activity.getString(R.string.id) + " 10001", "SIX 1.02",
                 FormatUtils.timeStampToDate(audit.getDate(), true), activity.getString(R.string.num) + " 13"), row(activity, 0));
-        waitFor(audit::getSync);
+        // uploaded in the background; the user goes to Settings before the page hears of it
+        while (!audit.getSync())
+            Thread.sleep(20);
+        Thread.sleep(200);
         assertTrue(new File("target/cloud/100/audit_" + audit.getDate() + "_10001_13_0.txt").isFile());
 
         DeviceJobs.drawer(activity, R.id.nav_settings);
