@@ -1,7 +1,6 @@
 package it.solvanor.paytools;
 
 import android.content.DialogInterface;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,10 +39,15 @@ public class AuditJobsTest {
 
     private static final String READER = "reader@solvanor.example";
 
-    private static MainActivity auditPage(String user, String pw) {
+    /** The Audit page, adapter chosen and user logged in, after a tap on setting (if not 0) in Settings. */
+    private static MainActivity auditPage(String user, String pw, int setting) {
         MainActivity activity = AppStart.start();
         DeviceJobs.chooseAdapter(activity, "BT6000-0001");
         login(activity, user, pw);
+        if (setting != 0) {
+            DeviceJobs.drawer(activity, R.id.nav_settings);
+            activity.findViewById(setting).performClick();
+        }
         DeviceJobs.drawer(activity, R.id.nav_audit);
         return activity;
     }
@@ -66,7 +70,7 @@ public class AuditJobsTest {
 
     @Test
     public void readAuditStoresAndUploadsItAndAWrongPasswordIsRefused() throws Exception {
-        MainActivity activity = auditPage(READER, "reader1234");
+        MainActivity activity = auditPage(READER, "reader1234", 0);
         assertEquals(activity.getString(R.string.audit_success), DeviceJobs.press(activity, R.id.audit_read_b));
         FileModel audit = PaytoolsApp.mAuditList.get(0);
         assertEquals(Arrays.asList(activity.getString(R.string.id) + " 10001", "SIX 1.02",
@@ -86,13 +90,8 @@ public class AuditJobsTest {
 
     @Test
     public void getAuditResetsTheInterimCountersAndReadDoesNot() throws Exception {
-        MainActivity activity = AppStart.start();
-        DeviceJobs.chooseAdapter(activity, "BT6000-0001");
-        login(activity, TECH, "tech1234");
         // a user who may delete also reads without reset once Settings allows it
-        DeviceJobs.drawer(activity, R.id.nav_settings);
-        ((CheckBox) activity.findViewById(R.id.settings_aubit_cb)).setChecked(true);
-        DeviceJobs.drawer(activity, R.id.nav_audit);
+        MainActivity activity = auditPage(TECH, "tech1234", R.id.settings_aubit_cb);
         String success = activity.getString(R.string.audit_success);
         assertEquals(success, DeviceJobs.press(activity, R.id.audit_read_b));
         assertTrue(audit(13).contains("\r\nCA2*86000*840*4000*43\r\n"));
@@ -105,12 +104,7 @@ public class AuditJobsTest {
 
     @Test
     public void readAuditOverDexUcs() throws Exception {
-        MainActivity activity = AppStart.start();
-        DeviceJobs.chooseAdapter(activity, "BT6000-0001");
-        login(activity, READER, "reader1234");
-        DeviceJobs.drawer(activity, R.id.nav_settings);
-        activity.findViewById(R.id.settings_dexucs_rb).performClick();
-        DeviceJobs.drawer(activity, R.id.nav_audit);
+        MainActivity activity = auditPage(READER, "reader1234", R.id.settings_dexucs_rb);
         assertEquals(activity.getString(R.string.audit_success), DeviceJobs.press(activity, R.id.audit_read_b));
         String text = audit(13);
         assertTrue(text.startsWith("DXS*SOLV000001*VA*V0/6*1\r\nST*001*0001\r\nID1*10001*FAG Six900S*") && text.endsWith("\r\nDXE*1*1\r\n"));
@@ -118,7 +112,7 @@ public class AuditJobsTest {
 
     @Test
     public void viewAuditShowsItsRecordsInTabs() {
-        MainActivity activity = auditPage(READER, "reader1234");
+        MainActivity activity = auditPage(READER, "reader1234", 0);
         DeviceJobs.press(activity, R.id.audit_read_b);
         waitFor(PaytoolsApp.mAuditList.get(0)::getSync);
         ListView list = activity.findViewById(R.id.audit_list);
@@ -176,13 +170,10 @@ public class AuditJobsTest {
 
     @Test
     public void auditsAreSortedAndDeletedAskingForUnsyncedOnes() throws Exception {
-        MainActivity activity = AppStart.start();
-        DeviceJobs.chooseAdapter(activity, "BT6000-0001");
-        login(activity, TECH, "tech1234");
+        MainActivity activity = auditPage(TECH, "tech1234", 0);
         // read an hour ago, not uploaded yet
         CloudJobs.audit(System.currentTimeMillis() / 1000 - 3600, 12);
         PaytoolsApp.updateAuditList();
-        DeviceJobs.drawer(activity, R.id.nav_audit);
         DeviceJobs.press(activity, R.id.audit_get_b);
         audit(13);
         // then machine 10002, through its USB cable
