@@ -168,6 +168,8 @@ public class VendingDevice {
                         if (!link.waitData(200))
                             continue;
                         int b = link.mIn.read();
+                        // the adapter's own frames, else the audit/configuration link: DDCMP, or
+                        // DEX/UCS after a lone ENQ
                         if (link.mAdapter && b == 0x1B)
                             adapterFrame(link);
                         else if (b == DexSlave.ENQ && !link.waitData(30))

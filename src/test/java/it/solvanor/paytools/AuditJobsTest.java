@@ -76,7 +76,7 @@ public class AuditJobsTest {
         assertEquals(Arrays.asList(activity.getString(R.string.id) + " 10001", "SIX 1.02",
                 FormatUtils.timeStampToDate(audit.getDate(), true), activity.getString(R.string.num) + " 13"), row(activity, 0));
         // uploaded in the background; the user goes to Settings before the page hears of it
-        while (!audit.getSync())
+        for (int i = 0; !audit.getSync() && i < 500; i++)
             Thread.sleep(20);
         Thread.sleep(200);
         assertTrue(new File("target/cloud/100/audit_" + audit.getDate() + "_10001_13_0.txt").isFile());
