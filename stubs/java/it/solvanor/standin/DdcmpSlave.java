@@ -2,12 +2,14 @@
  * Stand-in for the payment system's DDCMP slave side (one per connection). Control frames are
  * 05 <type> 40 <resp> <num|speed> 01 CRC; data messages are a header 81 <len lo> <len hi|flags>
  * <resp> <num> 01 CRC, then the data and its CRC. It answers START with STACK, acknowledges each
- * message and answers who-are-you (77 E0, with the password), read data (77 E2, with the list)
- * and FINISH (77 FF); the list's data goes out in 99 blocks, one per acknowledgement, the last one
- * flagged. Message numbers count as standard DDCMP: resp is the last number received.
+ * message and answers who-are-you (77 E0, with the password), read data (77 E2, with the list),
+ * write data (77 E3, with the list) and FINISH (77 FF); the list's data goes out in 99 blocks, one
+ * per acknowledgement, the last one flagged; written data comes in 99 blocks and is handed to the
+ * device at FINISH. Message numbers count as standard DDCMP: resp is the last number received.
  */
 package it.solvanor.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -27,6 +29,9 @@ final class DdcmpSlave {
     private int mBlockNo;
     /** The list being read, acted on at FINISH. */
     private int mList = -1;
+    /** The list being written, and the data received for it. */
+    private int mWriteList = -1;
+    private final ByteArrayOutputStream mWritten = new ByteArrayOutputStream();
 
     DdcmpSlave(VendingDevice device) {
         mDevice = device;
@@ -81,6 +86,10 @@ final class DdcmpSlave {
     }
 
     private void message(byte[] d, VendingDevice.Link link) throws IOException {
+        if ((d[0] & 0xFF) == 0x99 && mWriteList >= 0) { // a written block: 99 <block no> data
+            mWritten.write(d, 2, d.length - 4);
+            return;
+        }
         if ((d[0] & 0xFF) != 0x77)
             return;
         switch (d[1] & 0xFF) {
@@ -119,10 +128,18 @@ final class DdcmpSlave {
                 }
                 break;
             }
+            case 0xE3: // write data: list in byte 3
+                mWriteList = d[3] & 0xFF;
+                mWritten.reset();
+                send(new byte[]{(byte) 0x88, (byte) 0xE3, 1, (byte) mWriteList}, false, link);
+                break;
             case 0xFF: // FINISH
                 if (mList >= 0 && mBlocks.isEmpty())
                     mDevice.readDone(mList);
+                if (mWriteList >= 0)
+                    mDevice.written(mWriteList, mWritten.toByteArray());
                 mList = -1;
+                mWriteList = -1;
                 break;
         }
     }

@@ -47,6 +47,7 @@ public class VendingDevice {
 
     final Properties mData = new Properties();
     final EvaDtsAudit mAudit;
+    final ConfigMemory mConfig;
     /** Line speed the adapter was last set to. */
     int mBaud = 2400;
 
@@ -55,6 +56,7 @@ public class VendingDevice {
             mData.load(in);
         }
         mAudit = new EvaDtsAudit(new File(dir, "audit.eva"), mData.getProperty("interim"));
+        mConfig = new ConfigMemory(new File(dir, "config.cfg"));
     }
 
     /** The device with the given machine code, as its data files describe it. */
@@ -203,11 +205,22 @@ public class VendingDevice {
         }
     }
 
-    /** The data of a DDCMP read list: 1 (audit, then reset) and 2 (audit); null for others. */
+    /**
+     * The data of a DDCMP read list: 1 (audit, then reset), 2 (audit), 64 and 65 (configuration);
+     * null for others.
+     */
     byte[] readList(int list) {
         if (list == 1 || list == 2)
             return mAudit.readout(new Date()).getBytes(StandardCharsets.US_ASCII);
+        if (list == 64 || list == 65)
+            return mConfig.text().getBytes(StandardCharsets.US_ASCII);
         return null;
+    }
+
+    /** The data of a DDCMP write list (64 or 65: configuration lines) was finished by the app. */
+    void written(int list, byte[] data) {
+        if (list == 64 || list == 65)
+            mConfig.write(new String(data, StandardCharsets.US_ASCII));
     }
 
     /** A read of list was finished by the app. */
