@@ -4,7 +4,8 @@
  * from its data files (stubs/data/device/<machine code>/) and from its own state. Each connection
  * (a Bluetooth socket or a USB connection) gets one reader thread that takes the app's bytes: the
  * adapter's own frames (1B 02 cmd ..., Bluetooth only) are answered here, everything else goes to
- * the protocol of the mode the device is in (DdcmpSlave or DexSlave on the audit/config link).
+ * the protocol of the mode the device is in (MonitorSlave in monitor mode, else DdcmpSlave or
+ * DexSlave on the audit/config link).
  */
 package it.solvanor.standin;
 
@@ -50,6 +51,10 @@ public class VendingDevice {
     final ConfigMemory mConfig;
     /** Line speed the adapter was last set to. */
     int mBaud = 2400;
+    /** Its coin mechanism's monitor; null when its data has none. */
+    final MonitorSlave mMonitor;
+    /** False while the machine is switched off: it answers nothing. */
+    volatile boolean mPowered = true;
 
     private VendingDevice(File dir) throws IOException {
         try (FileReader in = new FileReader(new File(dir, "device.properties"))) {
@@ -57,6 +62,8 @@ public class VendingDevice {
         }
         mAudit = new EvaDtsAudit(new File(dir, "audit.eva"), mData.getProperty("interim"));
         mConfig = new ConfigMemory(new File(dir, "config.cfg"));
+        File monitor = new File(dir, "monitor.properties");
+        mMonitor = monitor.exists() ? new MonitorSlave(monitor) : null;
     }
 
     /** The device with the given machine code, as its data files describe it. */
@@ -107,6 +114,23 @@ public class VendingDevice {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         return device;
+    }
+
+    /** A person inserts a coin of the kind programmed on channel n of the coin mechanism. */
+    public void insertCoin(int n) {
+        mMonitor.insert(n);
+    }
+
+    /** A person takes the tube cassette out (false) or puts it back (true). */
+    public void tubeCassette(boolean in) {
+        mMonitor.mCassetteIn = in;
+    }
+
+    /** The machine is switched off (false) or on again (true); off, it leaves monitor mode. */
+    public void power(boolean on) {
+        mPowered = on;
+        if (!on && mMonitor != null)
+            mMonitor.on(false);
     }
 
     /** A Bluetooth connection through the adapter, until the app closes its socket. */
@@ -167,13 +191,21 @@ public class VendingDevice {
                 DdcmpSlave ddcmp = new DdcmpSlave(VendingDevice.this);
                 try {
                     while (link.open()) {
-                        if (!link.waitData(200))
+                        boolean monitor = mMonitor != null && mMonitor.mOn;
+                        if (!link.waitData(200)) {
+                            if (monitor && mPowered)
+                                mMonitor.idle(link);
                             continue;
+                        }
                         int b = link.mIn.read();
-                        // the adapter's own frames, else the audit/configuration link: DDCMP, or
-                        // DEX/UCS after a lone ENQ
+                        // the adapter's own frames, else the monitor in monitor mode, else the
+                        // audit/configuration link: DDCMP, or DEX/UCS after a lone ENQ
+                        if (!mPowered)
+                            continue;
                         if (link.mAdapter && b == 0x1B)
                             adapterFrame(link);
+                        else if (monitor)
+                            mMonitor.take(b, link);
                         else if (b == DexSlave.ENQ && !link.waitData(30))
                             new DexSlave(VendingDevice.this).session(link);
                         else
@@ -221,6 +253,9 @@ public class VendingDevice {
     void written(int list, byte[] data) {
         if (list == 64 || list == 65)
             mConfig.write(new String(data, StandardCharsets.US_ASCII));
+        // RG31 written at 1 turns its coin mechanism's monitor mode on
+        if (mMonitor != null && java.util.Arrays.asList(new String(data, StandardCharsets.US_ASCII).split("\r?\n")).contains("RG31*1"))
+            mMonitor.on(true);
     }
 
     /** A read of list was finished by the app. */

@@ -70,7 +70,7 @@ public class InitJedyMonDialogFragment extends DialogFragment {
         mConf = new ConfFile(getActivity());
         // The configuration sent in monitor mode holds only RG31, set to 1.
         VarDef tmpVar = new VarDef("RG31", 1, true, true, (byte) 1, (byte) 1, false);
-        tmpVar.setVal(1,0);
+        tmpVar.addValues(1, "1", 0, 1, true);
         mConf.add(tmpVar);
 
         mTask = new btAsyncTask();

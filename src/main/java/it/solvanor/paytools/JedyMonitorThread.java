@@ -298,8 +298,8 @@ public class JedyMonitorThread extends Thread {
                             command = POLL;
 
                         if (mJMngr.waitCoin()) {
-                            notifyMessage("COIN", "");
                             mCoinData = mJMngr.getReadCoinData();
+                            notifyMessage("COIN", "");
                             dlyTmp.start(2000);
                             mTestF5Status = COMMAND_UNUSED;
                         }
@@ -335,8 +335,8 @@ public class JedyMonitorThread extends Thread {
                                 break;
 
                             case 1  :
-                                notifyMessage("COIN", "");
                                 mCoinData = mJMngr.getReadCoinData();
+                                notifyMessage("COIN", "");
                                 dlyTmp.start(2000);
                                 mTestF5Status = COMMAND_UNUSED;
                                 if (poll)
