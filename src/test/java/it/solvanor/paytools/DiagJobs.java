@@ -1,12 +1,18 @@
 package it.solvanor.paytools;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
 
 import it.solvanor.standin.VendingDevice;
 
@@ -15,7 +21,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the diagnostic jobs' tests do as the user, and as a person at machine 10001. */
+/** What the diagnostic and tube jobs' tests do as the user, and as a person at the machine. */
 final class DiagJobs {
 
     /** Machine 10001, behind the adapter the start paired or at the end of its USB cable. */
@@ -83,5 +89,41 @@ final class DiagJobs {
 
     static boolean shown(MainActivity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Config page, button Tubes: the configuration read from the device, in the TubesActivity it opens. */
+    static TubesActivity tubes(MainActivity activity) {
+        activity.findViewById(R.id.config_tube_b).performClick();
+        Intent[] started = new Intent[1];
+        CloudJobs.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(TubesActivity.class, started[0]).setup().get();
+    }
+
+    /** Each tube's row: tube, value, maximum and max fill now, then new value, maximum and max fill. */
+    @SuppressWarnings("unchecked")
+    static List<String> tubeRows(TubesActivity tubes) {
+        RecyclerView list = tubes.findViewById(R.id.tubecfg_recycle);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(row, i);
+            rows.add(String.join(" ", AppStart.texts(row.itemView)));
+        }
+        return rows;
+    }
+
+    /** Menu Send: the device's configuration read again, the changes written to it; the toast that ends it. */
+    static String send(TubesActivity tubes) {
+        shadowOf(tubes).clickMenuItem(R.id.action_send);
+        CloudJobs.waitFor(tubes::isFinishing);
+        return DeviceJobs.toast();
+    }
+
+    static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (spinner.getItemAtPosition(i).equals(item))
+                spinner.setSelection(i);
+        DeviceJobs.idle();
     }
 }

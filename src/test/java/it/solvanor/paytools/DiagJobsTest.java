@@ -1,13 +1,19 @@
 package it.solvanor.paytools;
 
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import it.solvanor.standin.VendingDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Diagnostic jobs from the start, against machine 10001's monitor (device stand-in). */
+/** Diagnostic and tube configuration jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagJobsTest {
 
@@ -31,13 +37,14 @@ public class DiagJobsTest {
     }
 
     @Test
-    public void connectShowsTheProductAndAfterTheMachineWasOffConnectsAgain() {
+    public void connectShowsTheProductAndAfterTheMachineWasOffConnectsAgain() throws InterruptedException {
         MainActivity activity = DiagJobs.diagnostic(false);
         assertEquals("SIX 1.02", text(activity, R.id.diag_system_label));
         assertEquals(activity.getString(R.string.ready), text(activity, R.id.diag_status_label));
         assertEquals(R.drawable.ic_led_green, DiagJobs.led(activity));
         assertFalse(DiagJobs.shown(activity, R.id.diag_connect_b));
 
+        Thread.sleep(2500); // the page settles into polling the machine
         sMachine.power(false);
         waitFor(() -> DiagJobs.led(activity) == R.drawable.ic_led_red);
         assertEquals(activity.getString(R.string.communication_err), text(activity, R.id.diag_status_label));
@@ -117,5 +124,52 @@ public class DiagJobsTest {
         for (int id : new int[]{R.id.diag_offs_diam_value, R.id.diag_offs_spess_value, R.id.diag_offs_lega_value, R.id.diag_offs_parf_value})
             shown.add(text(activity, id) + " " + DiagJobs.colour((TextView) activity.findViewById(id)));
         assertEquals(Arrays.asList("1869 green", "1934 green", "2498 red", "1813 green"), shown);
+    }
+
+    @Test
+    public void tubesOfASixTubeProductTakeANewCodeAndMaxFillAndTheNextReadReturnsThem() {
+        MainActivity activity = ConfigJobs.configPage("BT6000-0001", null, null);
+        TubesActivity tubes = DiagJobs.tubes(activity);
+        Spinner codes = tubes.findViewById(R.id.tubecfg_newcode2_spinner);
+        assertEquals(Arrays.asList("Euro zone", "EU001", "EU001"), Arrays.<Object>asList(((Spinner) tubes.findViewById(R.id.tubecfg_nation_spinner))
+                .getSelectedItem(), ((TextView) tubes.findViewById(R.id.tubecfg_code2_label)).getText(), codes.getSelectedItem()));
+        assertEquals("F € 2.00 50 10 € 2.00 50 10", DiagJobs.tubeRows(tubes).get(5));
+
+        DiagJobs.select(codes, "EU002");
+        assertEquals(activity.getString(R.string.check_max_fill), DeviceJobs.toast());
+        RecyclerView list = tubes.findViewById(R.id.tubecfg_recycle);
+        ((EditText) list.getChildAt(0).findViewById(R.id.new_maxfill_text)).setText("30");
+        List<String> sent = Arrays.asList("A € 0.10 80 30", "B € 0.20 70 0", "C € 0.50 60 0", "D € 1.00 60 0", "E € 2.00 50 0", "F € 0.50 60 0");
+        List<String> rows = DiagJobs.tubeRows(tubes);
+        assertEquals("A € 0.05 90 40 € 0.10 80 30", rows.get(0));
+        assertEquals("F € 2.00 50 10 € 0.50 60 0", rows.get(5));
+        assertEquals(activity.getString(R.string.config_success), DiagJobs.send(tubes));
+
+        tubes = DiagJobs.tubes(activity);
+        assertEquals("EU002", ((TextView) tubes.findViewById(R.id.tubecfg_code2_label)).getText().toString());
+        for (int i = 0; i < 6; i++)
+            assertEquals(sent.get(i) + " " + sent.get(i).substring(2), DiagJobs.tubeRows(tubes).get(i));
+    }
+
+    @Test
+    public void aTubeOfAFourTubeProductTakesAnotherCoinAndTheNextReadReturnsIt() {
+        MainActivity activity = AppStart.start();
+        VendingDevice.load("10002").plugUsb(activity);
+        waitFor(PaytoolsApp::usbMode);
+        DeviceJobs.drawer(activity, R.id.nav_config);
+        TubesActivity tubes = DiagJobs.tubes(activity);
+        assertEquals(View.GONE, tubes.findViewById(R.id.tubecfg_codes2_layout).getVisibility());
+        assertEquals(Arrays.asList("A € 0.10 90 30 € 0.10 90 30", "B € 0.20 80 30 € 0.20 80 30", "C € 0.50 70 20 € 0.50 70 20",
+                "D € 1.00 70 20 € 1.00 70 20"), DiagJobs.tubeRows(tubes));
+
+        ((RecyclerView) tubes.findViewById(R.id.tubecfg_recycle)).getChildAt(3).performClick();
+        DeviceJobs.idle();
+        ListView coins = tubes.getSupportFragmentManager().findFragmentByTag("COIN_VAL").getView().findViewById(R.id.list_view);
+        assertEquals("€ 2.00", coins.getItemAtPosition(4));
+        coins.performItemClick(null, 4, 0);
+        assertEquals("D € 1.00 70 20 € 2.00 60 20", DiagJobs.tubeRows(tubes).get(3));
+        assertEquals(activity.getString(R.string.config_success), DiagJobs.send(tubes));
+
+        assertEquals("D € 2.00 60 20 € 2.00 60 20", DiagJobs.tubeRows(DiagJobs.tubes(activity)).get(3));
     }
 }
