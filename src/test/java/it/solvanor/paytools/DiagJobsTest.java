@@ -6,12 +6,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.solvanor.standin.VendingDevice;
 
@@ -25,6 +27,7 @@ import static it.solvanor.paytools.DiagJobs.sMachine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Diagnostic and tube configuration jobs from the start, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +174,30 @@ public class DiagJobsTest {
         assertEquals(activity.getString(R.string.config_success), DiagJobs.send(tubes));
 
         assertEquals("D € 2.00 60 20 € 2.00 60 20", DiagJobs.tubeRows(DiagJobs.tubes(activity)).get(3));
+    }
+
+    @Test
+    public void sendingRefusesACodeTheMachinesCoinsDoNotFitAndAsksBeforeWritingToAnotherMachine() {
+        MainActivity activity = ConfigJobs.configPage("BT6000-0001", null, null);
+        TubesActivity tubes = DiagJobs.tubes(activity);
+        Spinner codes = tubes.findViewById(R.id.tubecfg_newcode2_spinner);
+        DiagJobs.select(tubes.findViewById(R.id.tubecfg_nation_spinner), "Switzerland");
+        assertEquals("CH001", codes.getSelectedItem());
+        shadowOf(tubes).clickMenuItem(R.id.action_send);
+        assertEquals(activity.getString(R.string.invalid_tubecfg), DeviceJobs.toast());
+        assertFalse(tubes.isFinishing());
+
+        // the phone's cable now goes to machine 10002
+        DiagJobs.select(tubes.findViewById(R.id.tubecfg_nation_spinner), "Euro zone");
+        DiagJobs.select(codes, "EU002");
+        VendingDevice.load("10002").plugUsb(activity);
+        waitFor(PaytoolsApp::usbMode);
+        shadowOf(tubes).clickMenuItem(R.id.action_send);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.cfg_different), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        DeviceJobs.idle();
+        assertFalse(tubes.isFinishing());
     }
 }
