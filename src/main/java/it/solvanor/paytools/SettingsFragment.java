@@ -97,6 +97,7 @@ public class SettingsFragment extends MainFragment
                 if (m_BTSpinner.getSelectedItem() != null)
                     tempLabel = m_BTSpinner.getSelectedItem().toString();
 
+                PaytoolsApp.mBTDeviceName = tempLabel;
                 SharedPreferences.Editor tempEditor = PaytoolsApp.mPrefs.edit();
                 tempEditor.putString("BT_DEVICE", tempLabel);
                 tempEditor.apply();
@@ -358,12 +359,12 @@ public class SettingsFragment extends MainFragment
 
         SharedPreferences.Editor tempEditor = PaytoolsApp.mPrefs.edit();
     
-        Spinner tempSpinner = getActivity().findViewById(R.id.settings_lang_spinner);
+        Spinner tempSpinner = getView().findViewById(R.id.settings_lang_spinner);
         // The language spinner always has seven entries, so a selected item exists here.
         PaytoolsApp.mLocale = getLocale(tempSpinner.getSelectedItem().toString());
         tempEditor.putString("LOCALE", PaytoolsApp.mLocale);
 
-        tempSpinner = getActivity().findViewById(R.id.settings_bt6000_spinner);
+        tempSpinner = getView().findViewById(R.id.settings_bt6000_spinner);
         PaytoolsApp.mBTDeviceName = getString(R.string.notSet);
         Object tempDevice = tempSpinner.getSelectedItem();
         if (tempDevice != null) {
@@ -371,7 +372,7 @@ public class SettingsFragment extends MainFragment
         }
         tempEditor.putString("BT_DEVICE", PaytoolsApp.mBTDeviceName);
 
-        RadioGroup tempRadioGroup = getActivity().findViewById(R.id.settings_protocols_rg);
+        RadioGroup tempRadioGroup = getView().findViewById(R.id.settings_protocols_rg);
 
         if (tempRadioGroup.getCheckedRadioButtonId() == R.id.settings_dexucs_rb) {
             PaytoolsApp.mProtocol = 1;
@@ -380,21 +381,21 @@ public class SettingsFragment extends MainFragment
         }
         tempEditor.putInt("PROTOCOL", PaytoolsApp.mProtocol);
 
-        tempSpinner = getActivity().findViewById(R.id.settings_baud_spinner);
+        tempSpinner = getView().findViewById(R.id.settings_baud_spinner);
         // Unboxes the selected rate. The baud spinner is never empty.
         PaytoolsApp.mMaxBaud  = (Integer)tempSpinner.getSelectedItem();
         tempEditor.putInt("MAX_BAUD", PaytoolsApp.mMaxBaud);
 
-        EditText tempText = getActivity().findViewById(R.id.settings_pw_text);
+        EditText tempText = getView().findViewById(R.id.settings_pw_text);
         // The input filter keeps the typed value within 0..65535.
         PaytoolsApp.mSystemPw = FormatUtils.parseInt(tempText.getText().toString(), 0);
         tempEditor.putInt("PASSWORD", PaytoolsApp.mSystemPw);
 
-        CheckBox tempCb = getActivity().findViewById(R.id.settings_dump_cb);
+        CheckBox tempCb = getView().findViewById(R.id.settings_dump_cb);
         PaytoolsApp.mDump = tempCb.isChecked();
         tempEditor.putBoolean("DUMP", PaytoolsApp.mDump);
 
-        tempCb = getActivity().findViewById(R.id.settings_aubit_cb);
+        tempCb = getView().findViewById(R.id.settings_aubit_cb);
         PaytoolsApp.mReadAudit = tempCb.isChecked();
         tempEditor.putBoolean("READAUDIT", PaytoolsApp.mReadAudit);
 
