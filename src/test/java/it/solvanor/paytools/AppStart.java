@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import it.solvanor.standin.CloudServer;
+import it.solvanor.standin.VendingDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start: does what the phone and the user do before the app runs (storage mounted,
- * WRITE_EXTERNAL_STORAGE granted, the cloud stand-in running and its certificate trusted), launches
- * MainActivity and prints what the screen shows.
+ * WRITE_EXTERNAL_STORAGE granted, the cloud stand-in running and its certificate trusted,
+ * Bluetooth paired with a BT6000 adapter), launches MainActivity and prints what the screen
+ * shows.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,8 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HttpsURLConnection.setDefaultSSLSocketFactory(CloudServer.start());
+        // Bluetooth on, paired with the BT6000 adapter of machine 10001's payment system
+        VendingDevice.load("10001").pair("BT6000-0001", "00:11:22:33:44:55");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
