@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.fragment.app.FragmentManager;
+
 import it.solvanor.library.BT6000Manager;
 import it.solvanor.library.ConfFile;
 import it.solvanor.library.FileManager;
@@ -132,6 +134,10 @@ public class PaytoolsApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+
+		// Pages swap as the fragments did when this was written: the old page's onDestroyView
+		// (where Settings saves) runs before the new page starts.
+		FragmentManager.enableNewStateManager( false );
 
 		// Created before loadPreferences fills it.
 		mUserData = new UserData();

@@ -97,7 +97,6 @@ public class SettingsFragment extends MainFragment
                 if (m_BTSpinner.getSelectedItem() != null)
                     tempLabel = m_BTSpinner.getSelectedItem().toString();
 
-                PaytoolsApp.mBTDeviceName = tempLabel;
                 SharedPreferences.Editor tempEditor = PaytoolsApp.mPrefs.edit();
                 tempEditor.putString("BT_DEVICE", tempLabel);
                 tempEditor.apply();

@@ -1,5 +1,6 @@
 package it.solvanor.paytools;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -24,7 +25,7 @@ public class FeedbackAboutBackTest {
 
     @Test
     public void feedbackStarsSetTheLabelAndSendMailsRatingAndComment() {
-        MainActivity a = start(true);
+        MainActivity a = start();
         drawer(a, R.id.nav_feedback);
         click(a, R.id.feedback_star4_b);
         assertEquals(a.getString(R.string.rate_4), text(a, R.id.feedback_rate_label));
@@ -41,7 +42,7 @@ public class FeedbackAboutBackTest {
 
     @Test
     public void feedbackWithoutStarsAsksForARating() {
-        MainActivity a = start(true);
+        MainActivity a = start();
         drawer(a, R.id.nav_feedback);
         click(a, R.id.feedback_send_b);
         assertTrue(ShadowToast.showedCustomToast(a.getString(R.string.rate_err), R.id.text));
@@ -50,7 +51,7 @@ public class FeedbackAboutBackTest {
 
     @Test
     public void aboutShowsNameRevisionAndFactory() {
-        MainActivity a = start(true);
+        MainActivity a = start();
         drawer(a, R.id.nav_about_us);
         assertEquals("About us", AppStart.subtitle(a));
         assertEquals(Arrays.asList("PayTools rev 4.05", "Solvanor S.r.l."), AppStart.texts(a.findViewById(R.id.flContent)));
@@ -58,7 +59,8 @@ public class FeedbackAboutBackTest {
 
     @Test
     public void backGoesHomeAskingWhereThePageHasAQuestionAndExitsFromHome() {
-        MainActivity a = start(false);
+        MainActivity a = start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         drawer(a, R.id.nav_settings);
         a.onBackPressed();
         idle();
@@ -90,7 +92,7 @@ public class FeedbackAboutBackTest {
 
     @Test
     public void rotationKeepsTheRatingAndAPendingExitQuestion() {
-        MainActivity a = start(true);
+        MainActivity a = start();
         drawer(a, R.id.nav_feedback);
         click(a, R.id.feedback_star3_b);
         ((EditText) a.findViewById(R.id.feedback_comment_text)).setText("Slow");

@@ -1,8 +1,8 @@
 package it.solvanor.paytools;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static it.solvanor.paytools.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +19,7 @@ public class HomePageTest {
 
     @Test
     public void homeButtonsStartWhatTheCodeNames() {
-        MainActivity a = start(true, "BT6000-0001");
+        MainActivity a = start();
 
         click(a, R.id.home_call_b);
         Intent call = shadowOf(a).getNextStartedActivity();
@@ -49,11 +48,13 @@ public class HomePageTest {
 
         click(a, R.id.home_settings_b);
         assertEquals("Settings", AppStart.subtitle(a));
-        ((Spinner) a.findViewById(R.id.settings_bt6000_spinner)).setSelection(1);
+        choose(a, "BT6000-0001");
         drawer(a, R.id.nav_home);
+        // Bluetooth off: the page asks to turn it on instead of reading the adapter (that read is the BT6000 page's job)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         click(a, R.id.home_btinfo_b);
         assertEquals("BT6000 info", AppStart.subtitle(a));
         assertEquals("BT6000-0001", text(a, R.id.bt6000_name_label));
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag(BT6000InitDialogFragment.mTAG));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivity().getAction());
     }
 }

@@ -8,11 +8,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-
-import it.solvanor.library.BTManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -31,13 +30,9 @@ final class SettingsJobs {
 
     private static Activity sLast;
 
-    /** The phone's part: Bluetooth on or off, these devices paired; then the app starts. */
-    static MainActivity start(boolean btOn, String... paired) {
-        // A new process: no adapter kept from an earlier one, no enable request pending
-        BTManager.m_BtAdapter = null;
-        SettingsFragment.m_WaitForBTEnabling = false;
+    /** The phone's part: these devices paired besides the start's BT6000-0001; then the app starts. */
+    static MainActivity start(String... paired) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(btOn);
         Set<BluetoothDevice> devices = new LinkedHashSet<>();
         for (int i = 0; i < paired.length; i++) {
             BluetoothDevice d = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02d", i));
@@ -74,6 +69,15 @@ final class SettingsJobs {
 
     static void drawer(MainActivity activity, int id) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Settings: picks the named entry of the device spinner. */
+    static void choose(MainActivity activity, String name) {
+        Spinner bt = activity.findViewById(R.id.settings_bt6000_spinner);
+        for (int i = 0; i < bt.getCount(); i++)
+            if (bt.getItemAtPosition(i).equals(name))
+                bt.setSelection(i);
         idle();
     }
 
