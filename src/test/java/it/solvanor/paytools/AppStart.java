@@ -46,8 +46,8 @@ public class AppStart {
 
     /** The phone's part, then MainActivity as the launcher starts it. */
     public static MainActivity start() {
-        // A new process: the app's static lists are built afresh, no Bluetooth adapter or enable
-        // request is kept from an earlier one
+        // A new process: the app's static lists and Bluetooth adapter are built afresh, no
+        // Bluetooth enable request is pending
         PaytoolsApp.mConfList = null;
         PaytoolsApp.mAuditList = null;
         BTManager.m_BtAdapter = null;
