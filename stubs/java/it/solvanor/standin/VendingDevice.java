@@ -5,6 +5,7 @@
  * (a Bluetooth socket or a USB connection) gets one reader thread that takes the app's bytes: the
  * adapter's own frames (1B 02 cmd ..., Bluetooth only) are answered here, everything else goes to
  * the protocol of the mode the device is in (DdcmpSlave or DexSlave on the audit/config link).
+ * At 2400 baud the key bytes of the P6000 terminal (P6000Terminal) go to the terminal.
  */
 package it.solvanor.standin;
 
@@ -23,12 +24,14 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,10 +50,24 @@ public class VendingDevice {
 
     final Properties mData = new Properties();
     final EvaDtsAudit mAudit;
-    /** Line speed the adapter was last set to. */
-    int mBaud = 2400;
+    /** Line speed the adapter (or the USB cable) was last set to. */
+    volatile int mBaud = 2400;
+    /** The adapter's line control byte, its data (bt6000.properties) and its options as running and as stored. */
+    private int mCtrl;
+    private final Properties mAdapter = new Properties();
+    private int mOptions;
+    private int mStoredOptions;
+    /** The P6000 terminal, when the device has one (p6000.menu). */
+    private P6000Terminal mTerminal;
 
     private VendingDevice(File dir) throws IOException {
+        if (new File(dir, "bt6000.properties").exists())
+            try (FileReader in = new FileReader(new File(dir, "bt6000.properties"))) {
+                mAdapter.load(in);
+            }
+        mStoredOptions = mOptions = Integer.parseInt(mAdapter.getProperty("options", "0").trim());
+        if (new File(dir, "p6000.menu").exists())
+            mTerminal = new P6000Terminal(new File(dir, "p6000.menu"));
         try (FileReader in = new FileReader(new File(dir, "device.properties"))) {
             mData.load(in);
         }
@@ -124,6 +141,11 @@ public class VendingDevice {
                 mConnected |= socket.isConnected();
                 return !mConnected || socket.isConnected();
             }
+
+            @Override
+            void hangUp() throws IOException {
+                pipes.getInputStreamFeeder().close();
+            }
         });
     }
 
@@ -172,6 +194,8 @@ public class VendingDevice {
                         // DEX/UCS after a lone ENQ
                         if (link.mAdapter && b == 0x1B)
                             adapterFrame(link);
+                        else if (mTerminal != null && mBaud == 2400 && P6000Terminal.KEYS.indexOf(b) >= 0)
+                            link.write(mTerminal.key((char) b));
                         else if (b == DexSlave.ENQ && !link.waitData(30))
                             new DexSlave(VendingDevice.this).session(link);
                         else
@@ -186,21 +210,70 @@ public class VendingDevice {
         t.start();
     }
 
-    /** The BT6000 adapter's own frames: 1B 02 cmd, then a length and data for commands with data. */
+    /**
+     * The BT6000 adapter's own frames: 1B 02 cmd, then a length and data for commands with data.
+     * It acknowledges with 1B 02 00 and answers a request with 1B 02 03 len data.
+     */
     private void adapterFrame(Link link) throws IOException {
         if (link.read(200) != 0x02)
             return;
         int cmd = link.read(200);
+        final int[] bauds = {0, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200};
+        final byte[] ack = {0x1B, 0x02, 0x00};
         if (cmd == 0x01) {
             // baud change: 02 <baud code> <control>
             byte[] p = link.read(-1, 3);
             if (p == null)
                 return;
-            final int[] bauds = {0, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200};
             if (p[1] > 0 && p[1] < bauds.length)
                 mBaud = bauds[p[1]];
-            link.write(new byte[]{0x1B, 0x02, 0x00});
+            mCtrl = p[2] & 0xFF;
+            link.write(ack);
+        } else if (cmd == 0x02) {
+            // baud: its code and the control byte
+            answer(link, Arrays.binarySearch(bauds, mBaud), mCtrl);
+        } else if (cmd == 0x04) {
+            // info: hardware and firmware revisions, then the serial number's bytes
+            String serial = mAdapter.getProperty("serial").trim();
+            int[] info = new int[2 + serial.length() / 2];
+            info[0] = Integer.parseInt(mAdapter.getProperty("hardware").trim());
+            info[1] = Integer.parseInt(mAdapter.getProperty("firmware").trim());
+            for (int i = 2; i < info.length; i++)
+                info[i] = Integer.parseInt(serial.substring(2 * i - 4, 2 * i - 2), 16);
+            answer(link, info);
+        } else if (cmd == 0x05) {
+            answer(link, mOptions);
+        } else if (cmd == 0x06) {
+            // set options: 01 <mask>, running until a reset unless stored
+            byte[] p = link.read(-1, 2);
+            if (p == null || p[0] != 1)
+                return;
+            mOptions = p[1] & 0xFF;
+            link.write(ack);
+        } else if (cmd == 0x07) {
+            mStoredOptions = mOptions;
+            link.write(ack);
+        } else if (cmd == 0x08) {
+            // reset: the adapter restarts with its stored options, and the link drops
+            link.write(ack);
+            mOptions = mStoredOptions;
+            link.hangUp();
+            throw new EOFException("adapter restarted");
+        } else if (cmd == 0x09) {
+            answer(link, Integer.parseInt(mAdapter.getProperty("battery").trim()));
         }
+    }
+
+    /** The adapter's answer to a request: 1B 02 03 len data, in one write. */
+    private static void answer(Link link, int... data) throws IOException {
+        byte[] frame = new byte[4 + data.length];
+        frame[0] = 0x1B;
+        frame[1] = 0x02;
+        frame[2] = 0x03;
+        frame[3] = (byte) data.length;
+        for (int i = 0; i < data.length; i++)
+            frame[4 + i] = (byte) data[i];
+        link.write(frame);
     }
 
     /** The data of a DDCMP read list: 1 (audit, then reset) and 2 (audit); null for others. */
@@ -257,6 +330,10 @@ public class VendingDevice {
 
         /** False once the app has closed the connection. */
         abstract boolean open();
+
+        /** This side drops the connection. */
+        void hangUp() throws IOException {
+        }
 
         /** True when a byte arrives within ms. */
         boolean waitData(int ms) throws IOException {

@@ -71,7 +71,7 @@ public class BT6000Manager extends BTManager
 
     public static boolean cmd_getBaud()
     {
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x02};
         if(!mCommMngr.writeBuff(buff,3)) return(false);
         if(!waitResp()) return(false);
         if(mResp.length >= 2)
@@ -129,17 +129,17 @@ public class BT6000Manager extends BTManager
     public static boolean cmd_getInfo()
     {
         // CmdGetInfoRq
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x04};
         if(!mCommMngr.writeBuff(buff,3)) return(false);
         if(!waitResp()) return(false);
         if(mResp.length >= 2)
         {
             int i;
 
-            mHwRev = String.format("", mResp[0]);
-            mFwRev = String.format("", mResp[1]);
+            mHwRev = String.format("%d", mResp[0]);
+            mFwRev = String.format("%d", mResp[1]);
             mSerialNumber = "";
-            for(i = 2; i < mResp.length; i++) mSerialNumber += String.format("", mResp[i]);
+            for(i = 2; i < mResp.length; i++) mSerialNumber += String.format("%02X", mResp[i]);
             return(true);
         }
         return(false);
@@ -148,7 +148,7 @@ public class BT6000Manager extends BTManager
     public  static boolean cmd_getOptions()
     {
         // CmdGetOptionRq
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x05};
         if(!mCommMngr.writeBuff(buff,3)) return(false);
         if(!waitResp()) return(false);
         if(mResp.length >= 1)
@@ -162,7 +162,7 @@ public class BT6000Manager extends BTManager
     public  static boolean cmd_setOptions(int mask)
     {
         // CmdSetOptionsRq
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x06, 0x01, (byte) mask};
         if(!mCommMngr.writeBuff(buff,5)) return(false);
         return(waitAck());
     }
@@ -170,7 +170,7 @@ public class BT6000Manager extends BTManager
     public static boolean cmd_storeCfg()
     {
         // CmdStoreRq
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x07};
         if(!mCommMngr.writeBuff(buff,3)) return(false);
         return(waitAck());
     }
@@ -178,7 +178,7 @@ public class BT6000Manager extends BTManager
     public static boolean cmd_reset()
     {
         // CmdResetRq
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x08};
         if(!mCommMngr.writeBuff(buff,3)) return(false);
         return(waitAck());
     }
@@ -186,7 +186,7 @@ public class BT6000Manager extends BTManager
     public static boolean cmd_getBatLevel()
     {
         // CmdBatLevelRq
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x09};
         if(!mCommMngr.writeBuff(buff,3)) return(false);
         if(!waitResp()) return(false);
         if(mResp.length >= 1)
@@ -199,7 +199,7 @@ public class BT6000Manager extends BTManager
 
     public static boolean cmd_dummy()
     {
-        byte[] buff = new byte[0];
+        byte[] buff = {0x1B, 0x02, 0x0A};
         if(!mCommMngr.writeBuff(buff,3)) return(false);
         return(true);
     }

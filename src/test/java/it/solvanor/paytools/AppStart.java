@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import it.solvanor.library.BTManager;
 import it.solvanor.standin.CloudServer;
 import it.solvanor.standin.VendingDevice;
 
@@ -45,9 +46,11 @@ public class AppStart {
 
     /** The phone's part, then MainActivity as the launcher starts it. */
     public static MainActivity start() {
-        // A new process: the app's static lists are built afresh
+        // A new process: the app's static lists and Bluetooth handles are built afresh
         PaytoolsApp.mConfList = null;
         PaytoolsApp.mAuditList = null;
+        BTManager.m_BtAdapter = null;
+        BTManager.m_BtSocket = null;
 
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
