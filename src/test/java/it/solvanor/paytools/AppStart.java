@@ -46,10 +46,11 @@ public class AppStart {
 
     /** The phone's part, then MainActivity as the launcher starts it. */
     public static MainActivity start() {
-        // A new process: the app's static lists and Bluetooth adapter are built afresh
+        // A new process: the app's static lists and Bluetooth handles are built afresh
         PaytoolsApp.mConfList = null;
         PaytoolsApp.mAuditList = null;
         BTManager.m_BtAdapter = null;
+        BTManager.m_BtSocket = null;
 
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
