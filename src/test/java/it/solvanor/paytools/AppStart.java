@@ -46,11 +46,12 @@ public class AppStart {
 
     /** The phone's part, then MainActivity as the launcher starts it. */
     public static MainActivity start() {
-        // A new process: the app's static lists and Bluetooth adapter are built afresh, no
+        // A new process: the app's static lists and Bluetooth handles are built afresh, no
         // Bluetooth enable request is pending
         PaytoolsApp.mConfList = null;
         PaytoolsApp.mAuditList = null;
         BTManager.m_BtAdapter = null;
+        BTManager.m_BtSocket = null;
         SettingsFragment.m_WaitForBTEnabling = false;
 
         Application app = RuntimeEnvironment.getApplication();
