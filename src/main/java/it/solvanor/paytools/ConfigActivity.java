@@ -210,7 +210,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
             mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
             mViewPager = findViewById(R.id.container);
-            // The adapter adds at most 7 pages. Keeping 7 pages alive on each side keeps every
+            // The adapter adds at most 8 pages. Keeping 7 pages alive on each side keeps every
             // page fragment alive, so refreshPages reaches all of them.
             mViewPager.setOffscreenPageLimit(7);
             mViewPager.setAdapter(mSectionsPagerAdapter);
@@ -417,6 +417,8 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
                 mPageArray.add(PAGE_SELECTIONS);
             if (ProductTools.hasLicensesMifare(mConf.getType(), getRevision()))
                 mPageArray.add(PAGE_MIFARE);  //licenses & mifare media format
+            if (ProductTools.hasBlackList(mConf.getType()))
+                mPageArray.add(PAGE_BLACKLIST);
         }
 
         @Override

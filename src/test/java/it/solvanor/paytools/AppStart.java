@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import it.solvanor.library.BTManager;
 import it.solvanor.standin.CloudServer;
 import it.solvanor.standin.VendingDevice;
 
@@ -48,6 +49,8 @@ public class AppStart {
         // A new process: the app's static lists are built afresh
         PaytoolsApp.mConfList = null;
         PaytoolsApp.mAuditList = null;
+        // and the Bluetooth adapter is looked up again (each test's Robolectric adapter is new)
+        BTManager.m_BtAdapter = null;
 
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
