@@ -127,8 +127,8 @@ public class VarEditText {
             //Non posso avere controllo su intervallo ma controllo su
             //lunghezza massima
             InputFilter[] FilterArray = new InputFilter[1];
-            // For text, hr is the maximum length in characters, not a value limit.
-            FilterArray[0] = new InputFilter.LengthFilter(varData.getHr());
+            // For text, hr is the length bound VarData keeps below: at most hr - 1 characters.
+            FilterArray[0] = new InputFilter.LengthFilter(varData.getHr() - 1);
             mEditText.setFilters(FilterArray);
         }
     }

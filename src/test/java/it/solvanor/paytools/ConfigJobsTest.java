@@ -88,10 +88,15 @@ public class ConfigJobsTest {
 
         ((EditText) config.findViewById(R.id.country_code_value)).setText("39");
         assertEquals(39, config.mConf.searchVar("RP11").getVal(0));
+        // a text takes what the configuration keeps (RO57: 20 characters)
+        ((EditText) config.findViewById(R.id.sn_value)).setText("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        assertEquals(text(config, R.id.sn_value), config.mConf.searchVar("RO57").getValStr(0));
         // password and PINs: a wrong old value is refused and changes nothing
         assertFalse(ConfigJobs.changePw(config, R.id.pw_b, "1111", "42"));
         assertEquals(config.getString(R.string.bad_old_password), DeviceJobs.toast());
         assertTrue(ConfigJobs.changePw(config, R.id.pw_b, "1234", "42"));
+        config.findViewById(R.id.cl_cashless_cb).performClick();
+        assertTrue(config.findViewById(R.id.cl_pin1_b).isShown());
         assertFalse(ConfigJobs.changePw(config, R.id.cl_pin1_b, "2222", "43"));
         assertEquals(config.getString(R.string.bad_old_pin), DeviceJobs.toast());
         assertTrue(ConfigJobs.changePw(config, R.id.cl_pin1_b, "1111", "43"));
