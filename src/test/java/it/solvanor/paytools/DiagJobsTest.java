@@ -131,7 +131,7 @@ public class DiagJobsTest {
 
     @Test
     public void tubesOfASixTubeProductTakeANewCodeAndMaxFillAndTheNextReadReturnsThem() {
-        MainActivity activity = ConfigJobs.configPage("BT6000-0001", null, null);
+        MainActivity activity = ConfigJobs.configPage("10001", null, null);
         TubesActivity tubes = DiagJobs.tubes(activity);
         Spinner codes = tubes.findViewById(R.id.tubecfg_newcode2_spinner);
         assertEquals(Arrays.asList("Euro zone", "EU001", "EU001"), Arrays.<Object>asList(((Spinner) tubes.findViewById(R.id.tubecfg_nation_spinner))
@@ -156,10 +156,7 @@ public class DiagJobsTest {
 
     @Test
     public void aTubeOfAFourTubeProductTakesAnotherCoinAndTheNextReadReturnsIt() {
-        MainActivity activity = AppStart.start();
-        VendingDevice.load("10002").plugUsb(activity);
-        waitFor(PaytoolsApp::usbMode);
-        DeviceJobs.drawer(activity, R.id.nav_config);
+        MainActivity activity = ConfigJobs.configPage("10002", null, null);
         TubesActivity tubes = DiagJobs.tubes(activity);
         assertEquals(View.GONE, tubes.findViewById(R.id.tubecfg_codes2_layout).getVisibility());
         assertEquals(Arrays.asList("A € 0.10 90 30 € 0.10 90 30", "B € 0.20 80 30 € 0.20 80 30", "C € 0.50 70 20 € 0.50 70 20",
@@ -178,7 +175,7 @@ public class DiagJobsTest {
 
     @Test
     public void sendingRefusesACodeTheMachinesCoinsDoNotFitAndAsksBeforeWritingToAnotherMachine() {
-        MainActivity activity = ConfigJobs.configPage("BT6000-0001", null, null);
+        MainActivity activity = ConfigJobs.configPage("10001", null, null);
         TubesActivity tubes = DiagJobs.tubes(activity);
         Spinner codes = tubes.findViewById(R.id.tubecfg_newcode2_spinner);
         DiagJobs.select(tubes.findViewById(R.id.tubecfg_nation_spinner), "Switzerland");
