@@ -117,7 +117,7 @@ public class CommManager extends DumpManager {
 	                	buff[rcv_bytes] = (byte) code;
 		                rcv_bytes++;
 	                }
-	                if( code == char_end )
+	                if( code == (char_end & 255) )
 	                	return rcv_bytes;
 		        }
 	        }
