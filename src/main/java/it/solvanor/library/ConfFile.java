@@ -230,7 +230,7 @@ public class ConfFile {
      */
     private boolean decodeFile(String fileURI) {
 
-        BufferedReader nReader;
+        BufferedReader nReader = null;
         File cfgFile;
         String rec, id, lastId = "";
         String[] pieces;
@@ -299,6 +299,7 @@ public class ConfFile {
             }
             nReader.close();
         } catch (IOException e) {
+            closeQuietly(nReader);
             return false;
         }
 
@@ -381,6 +382,9 @@ public class ConfFile {
 
             }
 
+            if (((PrintWriter) writer).checkError())
+                res = false;
+
         } catch (IOException e) {
             res = false;
         }
@@ -406,7 +410,7 @@ public class ConfFile {
     public static FileModel getFileModel(String cfgFileURI, long timestamp, boolean canSend, boolean trusted) {
 
         File file;
-        BufferedReader nReader;
+        BufferedReader nReader = null;
         String rec, product, revision, sn;
         boolean idOk, snOk;
         DdcmpId idData = new DdcmpId();
@@ -460,6 +464,7 @@ public class ConfFile {
                 return null;
 
         } catch (IOException e) {
+            closeQuietly(nReader);
             return null;
         }
 
@@ -559,7 +564,7 @@ public class ConfFile {
             extraBol = (pieces[6].compareToIgnoreCase("U") == 0);
             // Byte.parseByte throws NumberFormatException on a non-numeric field. Only IOException
             // is caught by the callers, so such a row propagates out of loading.
-            nValues = Byte.parseByte(pieces[6]);
+            nValues = extraBol ? 1 : Byte.parseByte(pieces[6]);
             editable = pieces[7].equals("N");
 
             pieceIx = 8;
@@ -1802,6 +1807,16 @@ public class ConfFile {
 
         return res;
 
+    }
+
+    private static void closeQuietly(BufferedReader reader) {
+        if (reader == null)
+            return;
+        try {
+            reader.close();
+        } catch (IOException e) {
+            // Nothing to do
+        }
     }
 
 }
