@@ -43,15 +43,13 @@ public class DdcmpAuditManager {
         mEvaDtsRev = 0;
         mSolvanor = false;
         File fileSource = new File(arg_FileName);
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(fileSource));
+        try (BufferedReader in = new BufferedReader(new FileReader(fileSource))) {
             String data;
             
             while ((data = in.readLine()) != null ) {
                 final DdcmpId ddcmpId = new DdcmpId();
                 if( ddcmpId.initialize(data)) mAudit.add(ddcmpId);
             }
-            in.close();
         }
         catch(IOException e) {
             return false;
@@ -327,9 +325,8 @@ public class DdcmpAuditManager {
         String strProRev = "";
         int iAverageUP = 0;
         long secModify;
-        try {
+        try (BufferedReader in = new BufferedReader(new FileReader(fAudit))) {
             secModify = fAudit.lastModified() / 1000;
-            BufferedReader in = new BufferedReader(new FileReader(fAudit));
             String data;
             boolean isId1 = false;
             boolean isEa3 = false;
@@ -356,7 +353,6 @@ public class DdcmpAuditManager {
                 }
                 if(isId1 && isEa3) break;
             }
-            in.close();
             if(!isId1 || !isEa3) return null;
         }
         catch(IOException e) { return null; } // ERRORE
