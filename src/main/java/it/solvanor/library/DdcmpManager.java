@@ -393,7 +393,7 @@ public class DdcmpManager extends DdcmpFrame {
                                     last = (mFileLen >= mSegmentLen) || ((mRxBuff[2] & 0x80) != 0);
                                 }
                             } else {
-                                last = size != mSlaveBuffSize;
+                                last = size != getSlaveDataSize();
                             }
                         } else {
                             nackMsg(RX_NO_ERROR);
@@ -932,7 +932,7 @@ public class DdcmpManager extends DdcmpFrame {
         if ((getValue(mRxBuff[4]) == getValue((mRxCnt + 1))) && mNumBlock == getValue(mRxBuff[9])) {
             mPrevBlock = false;
             return true;
-        } else if (getValue(mRxBuff[4]) == mRxCnt && mNumBlock == getValue(mRxBuff[9]) + 1) {
+        } else if (getValue(mRxBuff[4]) == mRxCnt && mNumBlock == increaseAsUByte(getValue(mRxBuff[9]))) {
             mPrevBlock = true;
             return true;
         }
