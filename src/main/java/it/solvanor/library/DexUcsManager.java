@@ -164,8 +164,11 @@ public class DexUcsManager {
 
     mCommunicationID = new byte[COMM_ID_SIZE];
     // Uses the platform default charset. makeMasterData copies exactly 10 of these bytes, so a
-    // shorter ID makes arraycopy throw and extra bytes are ignored.
+    // shorter ID aborts the session before anything is sent and extra bytes are ignored.
     mCommunicationID = communicationID.getBytes();
+    if (mCommunicationID.length < COMM_ID_SIZE) {
+      throw new DexUcsException(ABORTED);
+    }
     mOperationRequest = operationRequest;
     mRevision = revision;
     mLevel = level;
