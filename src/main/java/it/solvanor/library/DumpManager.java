@@ -29,6 +29,9 @@ public class DumpManager {
    */
   public void initDump(boolean hex, File outFile, boolean append) {
 
+    if (mStream != null) {
+      endDump();
+    }
     // If the file cannot be opened, the dump still goes to the log.
     try {
       if (outFile != null) {
