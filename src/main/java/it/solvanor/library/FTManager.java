@@ -52,10 +52,13 @@ public class FTManager {
 			Log.e("FTManager: connect","Port (" + lDevPort + ") is already opened.");
 			return true;
 		}
+		if (mFtDev != null && mFtDev.isOpen())
+			mFtDev.close();
 		mFtDev = mFtD2xx.openByIndex(mContext, lDevPort);
 		if (mFtDev == null || !mFtDev.isOpen()) {
 			return false;
 		}
+		mDevPort = lDevPort;
 		return true;
 	}
 	
