@@ -29,6 +29,7 @@ public class FileManager extends ArrayList<FileModel> {
 		mDir = pDir;
 		File lFolder = new File (pDir);
 		File[] listOfFiles = lFolder.listFiles();
+		if (listOfFiles == null) return true;
 		for (File file : listOfFiles) 
 			if (file.isFile()) {
 				FileModel lFileModel = getAppConfigFileModel(file.getName());
@@ -57,6 +58,7 @@ public class FileManager extends ArrayList<FileModel> {
 		mDir = pDir;
 		File lFolder = new File (pDir);
 		File[] listOfFiles = lFolder.listFiles();
+		if (listOfFiles == null) return true;
 
 		for (File file : listOfFiles) 
 			if (file.isFile()) {
