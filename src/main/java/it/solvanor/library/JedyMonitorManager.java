@@ -134,7 +134,7 @@ public class JedyMonitorManager {
 					// The prompt '>' right after '\n' or '\r' ends the reply and is not stored; a
 					// '\r' just before it is dropped as well.
 					if (readByte == '>' && mRxLen >= 1
-							&& (mRxBuff[mRxLen - 1] == '\n' ||  mRxBuff[--mRxLen] == '\r'))
+							&& (mRxBuff[mRxLen - 1] == '\n' || (mRxBuff[mRxLen - 1] == '\r' && --mRxLen >= 0)))
 						break;
 					mRxBuff[mRxLen++] = (byte) readByte;
 					// Once 512 bytes are stored the command fails and mResponse keeps its previous
