@@ -48,14 +48,21 @@ public class KeyboardProductArray extends ArrayList<KeyboardProduct>
 				newProduct.setCategory(FormatUtils.parseInt(loadStr[1], 0));
 				add(newProduct);
 			}
-			// Streams are closed only after a full read. On IOException the method returns false,
-			// and rows already added stay in the list.
+			// Streams are closed after a full read, and the input stream also on error. On IOException
+			// the method returns false, and rows already added stay in the list.
 			reader.close();
 			isr.close();
 			pIS.close();
 		}
 		catch (IOException e)
 		{
+			try
+			{
+				pIS.close();
+			}
+			catch (IOException ignored)
+			{
+			}
 			return false;
 		}
 
