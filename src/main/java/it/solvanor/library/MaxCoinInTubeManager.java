@@ -29,7 +29,7 @@ public class MaxCoinInTubeManager extends ArrayList<MaxCoinInTube>
                     add(newBean);
             }
 
-            // Streams are closed only after a full read. On IOException the method returns false,
+            // Streams are closed after a full read and on IOException. On IOException the method returns false,
             // and rows already added stay.
             reader.close();
             isr.close();
@@ -37,6 +37,13 @@ public class MaxCoinInTubeManager extends ArrayList<MaxCoinInTube>
         }
         catch (IOException e)
         {
+            try
+            {
+                pIS.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             return false;
         }
 
