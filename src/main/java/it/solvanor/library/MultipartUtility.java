@@ -91,7 +91,6 @@ public class MultipartUtility {
         mWriter.append(lField3);
         mWriter.append(LINE_FEED);
         mWriter.append(value).append(LINE_FEED);
-        mWriter.append(lField);
         mWriter.flush();
     }
 
@@ -118,13 +117,16 @@ public class MultipartUtility {
         // The file bytes are copied unchanged in 4096-byte chunks, bypassing the charset encoding
         // of the writer.
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead = -1;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            mOutputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead = -1;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                mOutputStream.write(buffer, 0, bytesRead);
+            }
+            mOutputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        mOutputStream.flush();
-        inputStream.close();
         
         // This CRLF ends the file content before the next boundary.
         mWriter.append(LINE_FEED);
@@ -154,7 +156,7 @@ public class MultipartUtility {
             throws IOException {
         int response;
         mWriter.append(LINE_FEED).flush();
-        String lField = "--" + mBoundary  + LINE_FEED;
+        String lField = "--" + mBoundary + "--" + LINE_FEED;
         mWriter.append(lField);
         // Closing the writer flushes any buffered text and closes the body before the response is
         // read.
