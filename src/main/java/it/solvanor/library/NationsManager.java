@@ -21,9 +21,8 @@ public class NationsManager extends ArrayList<Nation> {
     // Ritorna TRUE se riesce, altrimenti FALSE.
     //--------------------------------------------------------------------------
     public boolean LoadFile(InputStream inputStream) {
-        try {
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 Nation nation = new Nation();
