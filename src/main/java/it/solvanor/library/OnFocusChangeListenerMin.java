@@ -43,7 +43,12 @@ private String      mErrDescr;
             // Rimuove tutti i punti (separatori migliaia)
             valuestr = valuestr.replaceAll("\\.", "");
             if (!TextUtils.isEmpty(valuestr)) {
-                int value = Integer.valueOf(valuestr);
+                int value;
+                try {
+                    value = Integer.valueOf(valuestr);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (value < mMin) {
                     // The warning is shown only when an Activity is found, but the value is reset
                     // either way.
