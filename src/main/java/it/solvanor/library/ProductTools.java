@@ -794,7 +794,7 @@ public class ProductTools {
        Pattern rev2 = Pattern.compile("(\\d+)");  
        // rev3 adds a second two-digit group to rev1, so "2.01.05" gives "2.01.05". Without the
        // full second group it falls back to the leading digits alone: "2.01" gives "2".
-       Pattern rev3 = Pattern.compile("(\\d+(\\.\\d{2}.\\d{2})?)"); 
+       Pattern rev3 = Pattern.compile("(\\d+(\\.\\d{2}\\.\\d{2})?)"); 
        
        Pattern expr=rev1;
        
