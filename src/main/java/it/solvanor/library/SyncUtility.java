@@ -71,10 +71,8 @@ public class SyncUtility {
         // timeStampToDate receives seconds, hence the division by 1000. The file is overwritten,
         // not appended to.
         String dateStr = FormatUtils.timeStampToDate(System.currentTimeMillis() / 1000, true);
-        try {
-            FileOutputStream outSyncFile = new FileOutputStream(SyncFileStat.getPath(), false);
+        try (FileOutputStream outSyncFile = new FileOutputStream(SyncFileStat.getPath(), false)) {
             outSyncFile.write(dateStr.getBytes());
-            outSyncFile.close();
             return (true);
         }
         catch (IOException e) {
@@ -412,13 +410,11 @@ public class SyncUtility {
         final String fileName = "machine_to_update.txt";
         File machineFile = new File(configPath, fileName);
 
-        try {
-            // Overwrites the file with one "<date>_<machine>\r\n" line per entry, for example
-            // "1700000000_M01". This is the same format getMachineToUpdateList parses.
-            FileOutputStream outMachineFile = new FileOutputStream(machineFile.getPath(), false);
+        // Overwrites the file with one "<date>_<machine>\r\n" line per entry, for example
+        // "1700000000_M01". This is the same format getMachineToUpdateList parses.
+        try (FileOutputStream outMachineFile = new FileOutputStream(machineFile.getPath(), false)) {
             for (FileModel fileModel : machineList)
                 outMachineFile.write((Long.toString(fileModel.getDate()) + "_" + fileModel.getMachineCode() + "\r\n").getBytes());
-            outMachineFile.close();
         }
         catch (IOException e) {
             return (false);
