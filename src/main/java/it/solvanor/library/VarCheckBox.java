@@ -62,6 +62,11 @@ public class VarCheckBox
                                       // may still be null.
                                       if (!mValid)
                                           return;
+                                      if (mReadOnly)
+                                      {
+                                          check();
+                                          return;
+                                      }
                                       if ( mBit == -1 )
                                           mVar.setVal( mCheckBox.isChecked() ? 1 : 0, mIx);
                                       else
