@@ -132,7 +132,7 @@ class VarData
         else
         {
             mAdjusted = true;
-            mValStr = valstr.substring( 0,len-1 );
+            mValStr = valstr.substring( 0,Math.max( mHr-1,0 ) );
         }
 
         // Questo valore resta comunque attuale, anche quando il valStr ha dimensioni > di HR
