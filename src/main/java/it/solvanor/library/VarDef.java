@@ -164,7 +164,7 @@ public class VarDef
         if ( field.length() > 4 )
         {
             start = FormatUtils.parseInt( field.substring(4), -1) - 1;
-            if ( start == -1 ) return false;       // Errore
+            if ( start < 0 ) return false;       // Errore
         }
 
         int src_len = list.length - 1;
