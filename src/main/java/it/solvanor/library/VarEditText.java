@@ -107,6 +107,7 @@ public class VarEditText {
             return;
         }
 
+        mEditText.setOnFocusChangeListener(null);
         if (mVar.getNumeric()) {
             //Solo se numerico posso avere controllo su intervallo
             if (varData.getLr() <= 1) {
