@@ -72,7 +72,7 @@ public class VarSpinner {
                             (VarSpinnerModel) parent.getItemAtPosition(pos);
                     // The item is cast to VarSpinnerModel, so the adapter must hold
                     // VarSpinnerModel items whenever useValue is false.
-                    int value = model.getData();
+                    int value = mUseItemData ? model.getData() : pos + mBaseIx;
                     mVar.setVal(value, mIx);
                 }
             }
@@ -202,6 +202,6 @@ public class VarSpinner {
             return model.getData();
         }
 
-        return pos - mBaseIx;
+        return pos + mBaseIx;
     }
 }
