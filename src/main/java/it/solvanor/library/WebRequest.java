@@ -125,7 +125,7 @@ class WebRequest {
                         files.add(f);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     // Oops
                 }
             }
@@ -174,9 +174,10 @@ class WebRequest {
 
         int result = 503;
 
+        HttpURLConnection connection = null;
         try {
             URL getUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+            connection = (HttpURLConnection) getUrl.openConnection();
 
             connection.setReadTimeout(30 * 1000);
             connection.setConnectTimeout(30 * 1000);
@@ -194,22 +195,21 @@ class WebRequest {
             result = connection.getResponseCode();
 
             if (result == 200) {
-                BufferedReader br = new BufferedReader(new
-                        InputStreamReader((connection.getInputStream())));
+                try (BufferedReader br = new BufferedReader(new
+                        InputStreamReader((connection.getInputStream())))) {
 
-                String line;
-                while ((line = br.readLine()) != null) {
-                    mResponse += line;
-                    mResponse += "\n";
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        mResponse += line;
+                        mResponse += "\n";
+                    }
                 }
             } else {
                 // Any failure here is caught by the outer catch, which replaces mResponse with the
                 // message. result keeps the status already read.
                 InputStream in = connection.getErrorStream();
-                BufferedReader br = new BufferedReader(new
-                        InputStreamReader((in)));
-
-                try {
+                try (BufferedReader br = new BufferedReader(new
+                        InputStreamReader((in)))) {
                     String line;
                     while ((line = br.readLine()) != null) {
                         mResponse += line;
@@ -219,9 +219,12 @@ class WebRequest {
                     mResponse = e.getMessage();
                 }
             }
-            connection.disconnect();
         } catch (Exception ex) {
             mResponse = ex.getMessage();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;
@@ -323,12 +326,10 @@ class WebRequest {
     }
 
     boolean saveFile(File file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file, false);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             // The file is overwritten, not appended, and the body is encoded with the platform
             // default charset rather than mCharset.
             fos.write(mResponse.getBytes());
-            fos.close();
         } catch (IOException e) {
             return false;
         }
