@@ -210,13 +210,17 @@ public class WebRequestOpto {
             status = urlConnection.getResponseCode();
 
             if(status == 200){
-                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    // Every line gets a trailing newline, so the body is never byte-identical to
-                    // what the server sent.
-                    mResponse += line;
-                    mResponse += "\n";
+                BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), mCharset));
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        // Every line gets a trailing newline, so the body is never byte-identical to
+                        // what the server sent.
+                        mResponse += line;
+                        mResponse += "\n";
+                    }
+                } finally {
+                    br.close();
                 }
             }
             else{
@@ -231,12 +235,18 @@ public class WebRequestOpto {
                     }
                 } catch (IOException ex) {
                     mResponse = ex.getMessage();
+                } finally {
+                    errorBufferedReader.close();
                 }
             }
-            urlConnection.disconnect();
         }
         catch (Exception e) {
             mResponse = e.getMessage();
+        }
+        finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return status;
