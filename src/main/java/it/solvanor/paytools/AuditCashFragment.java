@@ -229,9 +229,9 @@ public class AuditCashFragment extends MainFragment {
 
 	private void updateControls() {
 		boolean haveTubes = false;
-		// Field 18 is tube E's value field (6+3*4) in getTubeValuesList; CA15 field 3 is tube A's
+		// Field 6 is tube A's value field (6+3*0) in getTubeValuesList; CA15 field 3 is tube A's
 		// fallback level.
-		if(mAudit.findCondVal("MA5", 18, 2, "FIL")
+		if(mAudit.findCondVal("MA5", 6, 2, "FIL")
 				|| mAudit.findCondVal("CA15", 3, 2, 1))
 			haveTubes = true;
 
