@@ -49,7 +49,7 @@ class Coin2RecyclerAdapter extends RecyclerView.Adapter<Coin2RecyclerHolder> {
     @Override
     public void onBindViewHolder(Coin2RecyclerHolder holder, int position) {
         // Recycled holders are fully rebound from the model. The value field is read-only; the
-        // exact-change box is enabled and visible.
+        // exact-change box is enabled and visible only when shown.
         CoinModel2 coin=mCoinList.get(position);
 
         holder.mCoinNumber.setText(coin.getCoinNumber());
@@ -60,8 +60,8 @@ class Coin2RecyclerAdapter extends RecyclerView.Adapter<Coin2RecyclerHolder> {
 
         holder.mExChCB.init(coin.getExChVar(), coin.getExChVarIx(), coin.getExChVarBit());
         holder.mExChCB.check();
-        holder.mExChCB.enable(true);
-        holder.mExChCB.updateVisibility(true);
+        holder.mExChCB.enable(mShowExactChange);
+        holder.mExChCB.updateVisibility(mShowExactChange);
     }
 
     @Override
