@@ -130,7 +130,7 @@ public class CommDialogFragment extends DialogFragment{
                 mTask.setmCancel();
             }
         };
-        if(!mTitle.isEmpty()) {
+        if(mTitle != null && !mTitle.isEmpty()) {
             mDlg.setTitle(mTitle);
         } else {
             if (mMode == GET_AUDIT || mMode == READ_AUDIT) {
@@ -411,7 +411,8 @@ public class CommDialogFragment extends DialogFragment{
             while (!finito) {
                 try {
                     if (mCancel) {
-                        return 1;
+                        mess = 1;
+                        break;
                     }
                     switch( state ){
                         case 1://open link
@@ -568,9 +569,10 @@ public class CommDialogFragment extends DialogFragment{
             ArrayList<Byte> temp = new ArrayList<>();
 
             if( mDataForNextSend.size() > 0 ){
-                temp.addAll(mDataForNextSend);
+                int carried = Math.min(mDataForNextSend.size(), blockSize - 1);
+                temp.addAll(mDataForNextSend.subList(0, carried));
+                mDataForNextSend.subList(0, carried).clear();
             }
-            mDataForNextSend.clear();
 
             while(true) {
                 try {
