@@ -83,7 +83,7 @@ mDlg = new ProgressDialog(getActivity(), getTheme()) {
 		mTask.setmCancel();
 	}
 };
-if(mTitle.isEmpty() == false) mDlg.setTitle(mTitle);
+if(mTitle != null && mTitle.isEmpty() == false) mDlg.setTitle(mTitle);
 mDlg.setMessage(getString(R.string.opto_backend_communication));
 mDlg.setIndeterminate(true);
 mDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
