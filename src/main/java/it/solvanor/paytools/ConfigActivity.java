@@ -183,6 +183,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
             if (!result) {
                 PaytoolsToast.show(this, getString(R.string.open_file_error), Toast.LENGTH_LONG);
                 finish();
+                return;
             }
             // The snapshot is taken before Temp.txt is reloaded below. After recreation mConf
             // therefore holds the edits and mOldConf still holds the file as opened, so askSaveCfg
