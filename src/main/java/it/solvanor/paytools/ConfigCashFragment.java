@@ -371,7 +371,8 @@ public class ConfigCashFragment extends MainFragment{
                 //colonna sinistra
                 cvValuesList.add(new ValueModel(i + 1, vd, i));
                 //colonna destra
-                cvValuesList.add(new ValueModel(right + i + 1, vd, i + right));
+                if (i + right < vd.getNumVal())
+                    cvValuesList.add(new ValueModel(right + i + 1, vd, i + right));
             }
         }
         return cvValuesList;
@@ -394,7 +395,8 @@ public class ConfigCashFragment extends MainFragment{
                 //colonna sinistra
                 cvExChValuesList.add(new CoinModel2(i + 1, vd, i, vd2, i / 8, i % 8));
                 //colonna destra
-                cvExChValuesList.add(new CoinModel2(right + i + 1, vd, i + right, vd2, (i + right) / 8, (i + right) % 8));
+                if (i + right < vd.getNumVal())
+                    cvExChValuesList.add(new CoinModel2(right + i + 1, vd, i + right, vd2, (i + right) / 8, (i + right) % 8));
             }
         }
         return cvExChValuesList;
@@ -426,7 +428,8 @@ public class ConfigCashFragment extends MainFragment{
                 //colonna sinistra
                 bvValuesList.add(new ValueModel(i + 1, vd, i));
                 //colonna destra
-                bvValuesList.add(new ValueModel(right + i + 1, vd, i + right));
+                if (i + right < vd.getNumVal())
+                    bvValuesList.add(new ValueModel(right + i + 1, vd, i + right));
 
             }
         }
