@@ -899,6 +899,7 @@ public class ConfigFragment extends MainFragment {
                 deleteFile(f);
                 return;
             } else {
+                mFileName = fileName;
                 openRemoteVendActivity(fileName);
             }
         }
