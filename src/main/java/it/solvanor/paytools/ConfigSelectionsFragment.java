@@ -321,7 +321,7 @@ public class ConfigSelectionsFragment extends MainFragment
             boolean bShow =  m100Prices || (mConf.getType() == 'p');
             LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.price_list_button_layout);
             layout.setVisibility(bShow ? View.VISIBLE : View.GONE);
-            if (m100Prices)
+            if (m100Prices && (type != 'p'))
             {
                 // In 100-price mode only the first discount label is used. initPriceList has
                 // already set its text.
@@ -519,8 +519,11 @@ public class ConfigSelectionsFragment extends MainFragment
         {
             PriceHoldingModel t = new PriceHoldingModel(i+1,vPrice,i);
             priceList.add(t);
-            t = new PriceHoldingModel(1+i+halfLen,vPrice,i+halfLen);
-            priceList.add(t);
+            if ((i + halfLen) < vPrice.getNumVal())
+            {
+                t = new PriceHoldingModel(1+i+halfLen,vPrice,i+halfLen);
+                priceList.add(t);
+            }
         }
 
         return priceList;
@@ -573,7 +576,7 @@ public class ConfigSelectionsFragment extends MainFragment
         for(index = 0; index < vPriceList.getNumVal(); index++)
             vPriceList.setVal(value, index);
         // Only the adapter for the current 10/100 mode is refreshed.
-        if(m100Prices == true)
+        if(m100Prices && (mConf.getType() != 'p'))
             m100PriceListAdapter.notifyDataSetChanged();
         else
             mPriceListAdapter.notifyDataSetChanged();
@@ -601,7 +604,7 @@ public class ConfigSelectionsFragment extends MainFragment
             int val = vFromList.getVal(i);
             vToList.setVal(val,i);
         }
-        if(m100Prices == true)
+        if(m100Prices && (mConf.getType() != 'p'))
             m100PriceListAdapter.notifyDataSetChanged();
         else
             mPriceListAdapter.notifyDataSetChanged();
