@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class DiagnosticOffsFragment extends DiagnosticChildFragment
 {
     public boolean mNewOffsData;
-    private ArrayList<Integer> mOffsData;
+    private ArrayList<Integer> mOffsData = new ArrayList<>();
     private DiagnosticFragment mParentFragment;
 
     @Override
