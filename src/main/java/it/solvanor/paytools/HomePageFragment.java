@@ -100,7 +100,12 @@ public class HomePageFragment extends MainFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:+15555550100"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                }
+                catch (Exception x) {
+                    // Nothing to do
+                }
             }
         });
 
