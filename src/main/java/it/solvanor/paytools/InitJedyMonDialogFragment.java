@@ -215,6 +215,10 @@ public class InitJedyMonDialogFragment extends DialogFragment {
             // The configuration is sent at 2400 and the port is then closed, so the monitor
             // session below must reopen it at 38400.
             badBT = setMonitorMode();
+            if (mCancel) {
+                PaytoolsApp.mPayCommMngr.close();
+                return 1;
+            }
 
             result = PaytoolsApp.mPayCommMngr.open(mBTDeviceName, 38400, 78, 8, 1);
             if (result != 0) {
@@ -240,10 +244,14 @@ public class InitJedyMonDialogFragment extends DialogFragment {
             try {
                 // Product and revision are read only after VR() succeeds. Both a false result and
                 // an exception report 11.
-                if(!jdMonitorManager.VR()) return 11;
+                if(!jdMonitorManager.VR()) {
+                    PaytoolsApp.mPayCommMngr.close();
+                    return 11;
+                }
                 mProduct = jdMonitorManager.getProduct();
                 mRevision = jdMonitorManager.getRevision();
             } catch (JedyMonitorException e) {
+                PaytoolsApp.mPayCommMngr.close();
                 return 11;
             }
 
@@ -315,7 +323,10 @@ public class InitJedyMonDialogFragment extends DialogFragment {
             blockCount = 4;
             while (endLoop == 0) {
                 // Check the cancellation request each time before running a step
-                if (mCancel) return 1;
+                if (mCancel) {
+                    result = 1;
+                    break;
+                }
 
                 try {
                     switch (mPhase) {
@@ -482,9 +493,8 @@ public class InitJedyMonDialogFragment extends DialogFragment {
             //load remnants from the previous pass
             int slaveBlockSize = mDdcmpManager.getSlaveDataSize();
             bBlock = new ArrayList<>();
-            if(mDataForNextSend.size() > 0)
-                bBlock.addAll(mDataForNextSend);
-            mDataForNextSend.clear();
+            while (mDataForNextSend.size() > 0 && bBlock.size() + 1 < slaveBlockSize)
+                bBlock.add(mDataForNextSend.remove(0));
 
             try {
                 do{
