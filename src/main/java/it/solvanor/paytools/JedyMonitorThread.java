@@ -25,7 +25,7 @@ public class JedyMonitorThread extends Thread {
     private boolean mRunning;
 
     private Handler mHandler = null;
-    private boolean mCancelRequest;
+    private volatile boolean mCancelRequest;
 
     private ArrayList<CoinChannelCfg>   mCoinChCfg;
     private CoinData mCoinData;
@@ -350,6 +350,11 @@ public class JedyMonitorThread extends Thread {
 
                 }
             } catch (JedyMonitorException e) {
+                if (command == READ_COIN) {
+                    notifyMessage("READ_COINS", "ERR");
+                    mReadCoinStatus = COMMAND_UNUSED;
+                    repeatCoinChannel = false;
+                }
                 // Any device exception falls back to polling.
                 command = POLL;
             }
