@@ -235,7 +235,7 @@ public class MainActivity extends PayToolsActivity
         HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         Iterator<String> deviceIterator = deviceList.keySet().iterator();
 
-        if(deviceIterator.hasNext()){
+        while(deviceIterator.hasNext() && !found){
             UsbDevice device = deviceList.get(deviceIterator.next());
 
             String idVendor  = Integer.toHexString(device.getVendorId()).toUpperCase();
@@ -461,7 +461,7 @@ public class MainActivity extends PayToolsActivity
         String state;
         state = Environment.getExternalStorageState();
 
-        if (!Environment.MEDIA_MOUNTED.equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             PaytoolsToast.show(this, getString(R.string.ext_storage_not_mounted), Toast.LENGTH_LONG);
             return false;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
