@@ -297,6 +297,14 @@ public class P6000Fragment extends MainFragment
         builder.setPositiveButton(R.string.ok, dialogClickListener);
         builder.setNegativeButton(R.string.cancel, dialogClickListener);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                mStatus = 0;
+            }
+        });
         builder.show();
     }
 
