@@ -25,8 +25,8 @@ public class P6000Thread extends Thread
     private CommManager mCommMngr;
 
     /**
-     * Set by setM_SendCh, cleared after the write. Only one pending character is held; a second
-     * call before the write replaces the first.
+     * Set by setM_SendCh, cleared when taken for the write. Only one pending character is held; a
+     * second call before it is taken replaces the first.
      */
     private boolean m_SendCharValid;
     private char m_SendCh;
@@ -44,7 +44,7 @@ public class P6000Thread extends Thread
         mCommMngr = CommMngr;
     }
 
-    public void setM_SendCh(char ch)
+    public synchronized void setM_SendCh(char ch)
     {
         m_SendCh = ch;
         m_SendCharValid = true;
@@ -73,11 +73,21 @@ public class P6000Thread extends Thread
 
             try
             {
-                if (m_SendCharValid)
+                char sendCh = 0;
+                boolean send;
+                synchronized (this)
                 {
-                    mCommMngr.writeByte((byte) m_SendCh);
-                    Log.d(P6000Thread.class.getSimpleName() + ":run", String.format("Send %02x", (byte) m_SendCh));
-                    m_SendCharValid = false;
+                    send = m_SendCharValid;
+                    if (send)
+                    {
+                        sendCh = m_SendCh;
+                        m_SendCharValid = false;
+                    }
+                }
+                if (send)
+                {
+                    mCommMngr.writeByte((byte) sendCh);
+                    Log.d(P6000Thread.class.getSimpleName() + ":run", String.format("Send %02x", (byte) sendCh));
                     // Sending a key also restarts the idle period.
                     t.start(3000);
                 }
