@@ -105,7 +105,8 @@ public class PayToolsCommManager {
 
             if (!mFtMngr.connect(mFtMngr.mDevPort))
                 return PayToolsCommManager.OPEN_USB_ERR;
-            mFtMngr.setup(baud, (byte) parity, nBits, sBit, 0);
+            if (!mFtMngr.setup(baud, (byte) parity, nBits, sBit, 0))
+                return PayToolsCommManager.SET_USB_ERR;
             mCommMngr.initComm(mFtMngr.mFtDev);
 
             return PayToolsCommManager.NOERROR;
