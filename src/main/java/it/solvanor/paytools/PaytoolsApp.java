@@ -274,15 +274,17 @@ public class PaytoolsApp extends Application {
 	 */
 	public static void copyFile(File source, File dest) throws IOException {
 		FileChannel inputChannel  = new FileInputStream(source).getChannel();
-		FileChannel outputChannel = new FileOutputStream(dest).getChannel();
+		FileChannel outputChannel = null;
 
 		try {
+			outputChannel = new FileOutputStream(dest).getChannel();
 			inputChannel.transferTo(0, inputChannel.size(), outputChannel);
 		} finally {
 			if ( inputChannel != null )
 				inputChannel.close();
 
-			outputChannel.close();
+			if ( outputChannel != null )
+				outputChannel.close();
 		}
 	}
 
