@@ -102,6 +102,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
             if (!mConf.loadCfg(file.getPath(),"")) {
                 PaytoolsToast.show(RemoteVendActivity.this,getString(R.string.open_file_error),Toast.LENGTH_LONG);
                 finish();
+                return;
             }
             mOldConf = new ConfFile(mConf);
             mSN = mConf.getSN();
@@ -399,8 +400,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
 
         if (result==0){
             if (modified) {
-                saveCfg();
-                closeActivity(false);
+                if (saveCfg()) closeActivity(false);
             }
             else closeActivitySignalSync();
         }
@@ -426,7 +426,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
                 // Products are sorted by description and also published app-wide through
                 // PaytoolsApp.mBackendProduct.
                 if (product_array != null) product_array.sortByDescr(true);
-                mProductArray = product_array;
+                if (product_array != null) mProductArray = product_array;
                 PaytoolsApp.mBackendProduct = product_array;
                 // The return keeps the keyboard download a separate round trip started from here.
                 // Flags 1 and 2 are not handled in the same reply.
