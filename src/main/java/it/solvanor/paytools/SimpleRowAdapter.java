@@ -142,9 +142,7 @@ public class SimpleRowAdapter extends BaseAdapter
                     R.drawable.ic_check_circle_green : R.drawable.ic_check_circle);
         }
 
-        if (!PaytoolsApp.isLoggedIn()) {
-            tempImage.setVisibility(View.GONE);
-        }
+        tempImage.setVisibility(PaytoolsApp.isLoggedIn() ? View.VISIBLE : View.GONE);
 
 
         boolean tempSuccess = mModelItems.get(aPosition).getSync();
@@ -160,9 +158,7 @@ public class SimpleRowAdapter extends BaseAdapter
                                                        R.drawable.ic_cloud_download);
 
 
-        if (!PaytoolsApp.isLoggedIn()) {
-            tempImage.setVisibility(View.GONE);
-        }
+        tempImage.setVisibility(PaytoolsApp.isLoggedIn() ? View.VISIBLE : View.GONE);
         
         tempConfigID.setText(tempView.getResources().getString(R.string.id) + " " + mModelItems.get(aPosition).getMachineCode());
         FileModel tempItem = mModelItems.get(aPosition);
