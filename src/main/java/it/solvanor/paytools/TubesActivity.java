@@ -174,6 +174,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
             PaytoolsToast.show(TubesActivity.this, getString(R.string.open_file_error),
                     Toast.LENGTH_LONG);
             finish();
+            return;
         }
         // mOldConf is copied before Temp.txt is overlaid below, so after a rotation it still holds
         // the file as first opened and the change checks compare against that, not against the
@@ -570,8 +571,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
             // comparing after saving would compare against the just-saved copy.
             if (errorLevel == 0) {
                 if (cfgChanged) {
-                    saveCfg();
-                    closeActivity(false);
+                    closeActivity(true);
                 }
                 else
                     closeActivitySignalSync();
@@ -716,6 +716,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
 
         // Aggiorna i valori massimi dei tubi
         VarDef varNewRR07 = mConf.searchVar("RR07");
+        if (varNewRR07 != null)
         for (int i = 0; i < mTubesRecyclerAdapter.getItemCount(); i++) {
             TubeCfgModel tubeCfgModel = mTubesRecyclerAdapter.getItemAtPosition(i);
             varNewRR07.setVal(tubeCfgModel.mNewMax, i);
@@ -735,7 +736,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
 
         // Se la configurazione è cambiata rispetto alla precedente
         // chiedi di salvare la configurazione
-        if (!PaytoolsApp.isLoggedIn() || !applyTubesCfg()) {
+        if (!applyTubesCfg()) {
             closeActivity(false);
             return;
         }

@@ -174,6 +174,23 @@ public class DiagJobsTest {
     }
 
     @Test
+    public void backAfterATubeEditAsksToSaveTheConfiguration() {
+        MainActivity activity = ConfigJobs.configPage("10002", null, null);
+        TubesActivity tubes = DiagJobs.tubes(activity);
+        ((RecyclerView) tubes.findViewById(R.id.tubecfg_recycle)).getChildAt(3).performClick();
+        DeviceJobs.idle();
+        ListView coins = tubes.getSupportFragmentManager().findFragmentByTag("COIN_VAL").getView().findViewById(R.id.list_view);
+        coins.performItemClick(null, 4, 0);
+        tubes.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.save_cfg), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DeviceJobs.idle();
+        assertTrue(tubes.isFinishing());
+        assertEquals(1, shadowOf(tubes).getResultCode());
+    }
+
+    @Test
     public void sendingRefusesACodeTheMachinesCoinsDoNotFitAndAsksBeforeWritingToAnotherMachine() {
         MainActivity activity = ConfigJobs.configPage("10001", null, null);
         TubesActivity tubes = DiagJobs.tubes(activity);
