@@ -67,7 +67,9 @@ class TubesCfgRecyclerAdapter extends RecyclerView.Adapter<TubesCfgRecyclerHolde
             public void onClick(View view) {
                 // The listener is called before mSelectedPos changes, so it sees the position
                 // clicked, not the previous selection.
-                mListener.onItemClick(view, viewHolder.getBindingAdapterPosition());
+                if (mListener != null) {
+                    mListener.onItemClick(view, viewHolder.getBindingAdapterPosition());
+                }
                 mSelectedPos = viewHolder.getBindingAdapterPosition();
                 notifyDataSetChanged();
             }
