@@ -62,7 +62,7 @@ public class DdcmpManager extends DdcmpFrame {
     private int mManufact;                          // tipo costruttore (?)
     private int mExtraRead;                         // "slave extra read" (?)
     private int mSlaveBuffSize;                     // spazio in memoria del lettore per i messaggi di risposta
-    private boolean mCancelRequest;                 // richiesta di interruzione comando DDCMP
+    private volatile boolean mCancelRequest;        // richiesta di interruzione comando DDCMP
     private int mSegmentLen;                        // lunghezza segmento letto durante la fase di upload
     private int mFileOffs;                          // parte letta durante la fase di upload
     private int mFileLen;                           // dimensione totale letta durante la fase di upload

@@ -75,7 +75,7 @@ public class DexUcsManager {
   private byte[] mRxBuff       = new byte[MAX_BUFF_SIZE];
   private int mRxLen;
   private boolean mEtx;
-  private boolean mCancelRequest = false;
+  private volatile boolean mCancelRequest = false;
   private CommManager mCommMngr;
 
   /**

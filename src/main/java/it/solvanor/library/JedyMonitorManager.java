@@ -24,7 +24,7 @@ public class JedyMonitorManager {
 	private int mTxLen;
 	private int mRxLen;
 	private String mResponse;
-	private boolean mCancelRequest;
+	private volatile boolean mCancelRequest;
 	private boolean mEtx;
 	private char mProduct;
 	private String mRevision;

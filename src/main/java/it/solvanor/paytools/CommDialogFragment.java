@@ -167,7 +167,7 @@ public class CommDialogFragment extends DialogFragment{
 
     private class btAsyncTask extends AsyncTask<String,String,Integer> {
         private DdcmpManager mDdcmpManager = null;
-        private boolean mCancel = false;
+        private volatile boolean mCancel = false;
         /**
          * The flag is checked at the top of every state of the read and write loops. Forwarding to
          * DdcmpManager lets a DDCMP call that is already running stop too. Before readFile or

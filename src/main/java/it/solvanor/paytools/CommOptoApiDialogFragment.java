@@ -141,7 +141,7 @@ public String getErrDescr()
 }
 //*************************************************************************************************
 private class apiAsyncTask extends AsyncTask<String, String, Integer>{
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	private void setmCancel() {
 		mCancel = true;

@@ -191,7 +191,7 @@ public class InitJedyMonDialogFragment extends DialogFragment {
     private class btAsyncTask  extends AsyncTask<String, String, Integer> {
 
         private DdcmpManager mDdcmpManager = null;
-        private boolean mCancel = false;
+        private volatile boolean mCancel = false;
 
         private void setmCancel(){
             mCancel = true;
