@@ -448,16 +448,16 @@ public class ConfigSelectionsFragment extends MainFragment
     {
         List<Price10Model> priceList = new ArrayList<>();
 
-        VarDef cash = mConf.searchVar("RS31");
-        VarDef pulses = mConf.searchVar("RS32");
-        VarDef credit = mConf.searchVar("RS33");
-        VarDef digital = mConf.searchVar("RS34");
-        VarDef john = mConf.searchVar("RS35");
+        VarDef price = mConf.searchVar("RS31");
+        VarDef disc1 = mConf.searchVar("RS32");
+        VarDef disc2 = mConf.searchVar("RS33");
+        VarDef disc3 = mConf.searchVar("RS34");
+        VarDef disc4 = mConf.searchVar("RS35");
         for(int i = 0; i < 100; i++)
         {
-            // Rows are numbered from 1 while the value index starts at 0. Both discount slots are
+            // Rows are numbered from 1 while the value index starts at 0. Both MDB price slots are
             // null here.
-            Price10Model t = new Price10Model(i+1, cash,i,pulses,i,credit,i,digital,i,john,i, null, i, null, i);
+            Price10Model t = new Price10Model(i+1, price,i,disc1,i,disc2,i,disc3,i,disc4,i, null, i, null, i);
             priceList.add(t);
         }
         return priceList;
@@ -467,17 +467,17 @@ public class ConfigSelectionsFragment extends MainFragment
     {
         List<Price10Model> priceList = new ArrayList<>();
 
-        VarDef cash = mConf.searchVar("RS01");
-        VarDef pulses = mConf.searchVar("RS02");
-        VarDef credit = mConf.searchVar("RS03");
-        VarDef digital = mConf.searchVar("RS04");
-        VarDef john = mConf.searchVar("RS05");
-        VarDef disc1 = mConf.searchVar("RS22");
-        VarDef disc2 = mConf.searchVar("RS24");
+        VarDef price = mConf.searchVar("RS01");
+        VarDef disc1 = mConf.searchVar("RS02");
+        VarDef disc2 = mConf.searchVar("RS03");
+        VarDef disc3 = mConf.searchVar("RS04");
+        VarDef disc4 = mConf.searchVar("RS05");
+        VarDef priceMdb10 = mConf.searchVar("RS22");
+        VarDef priceMdb60 = mConf.searchVar("RS24");
         for(int i = 0; i < 10; i++)
         {
-            // Only 10 rows. RS22 and RS24 supply the two discount values of each row.
-            Price10Model t = new Price10Model(i+1, cash,i,pulses,i,credit,i,digital,i,john,i, disc1, i, disc2, i);
+            // Only 10 rows. RS22 and RS24 supply the MDB10 and MDB60 prices of each row.
+            Price10Model t = new Price10Model(i+1, price,i,disc1,i,disc2,i,disc3,i,disc4,i, priceMdb10, i, priceMdb60, i);
             priceList.add(t);
         }
         return priceList;
@@ -488,15 +488,15 @@ public class ConfigSelectionsFragment extends MainFragment
 
         List<Price100Model> priceList = new ArrayList<>();
 
-        VarDef cash = mConf.searchVar("RS11");
-        VarDef pulses = mConf.searchVar("RS12");
-        VarDef disc = mConf.searchVar("RS22");
-        VarDef discount_percentage_var = mConf.searchVar("RS24");
+        VarDef price = mConf.searchVar("RS11");
+        VarDef disc1 = mConf.searchVar("RS12");
+        VarDef priceMdb10 = mConf.searchVar("RS22");
+        VarDef priceMdb60 = mConf.searchVar("RS24");
         for(int i = 0; i < 100; i++)
         {
-            // 100 rows. RS22 and RS24 feed the discount and discount-percentage columns of each
+            // 100 rows. RS22 and RS24 feed the MDB10 and MDB60 price columns of each
             // row.
-            Price100Model t = new Price100Model(i+1, cash,i,pulses,i,disc, i,discount_percentage_var, i);
+            Price100Model t = new Price100Model(i+1, price,i,disc1,i,priceMdb10, i,priceMdb60, i);
             priceList.add(t);
         }
         return priceList;
