@@ -574,12 +574,12 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
      * stays open.
      */
     @Override
-    public void onComplete(int transResult, String dryMessage, int dTypeTrans, String fileName, FileModel fileModel) {
+    public void onComplete(int transResult, String message, int dTypeTrans, String fileName, FileModel fileModel) {
 
         if (dTypeTrans == 2) {
 
             if (transResult != 0) {
-                PaytoolsToast.show(this, dryMessage, Toast.LENGTH_LONG);
+                PaytoolsToast.show(this, message, Toast.LENGTH_LONG);
                 deleteFile(new File(fileName));
             }
             else {
@@ -592,7 +592,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
             // Computed before saveCfg runs, because saveCfg replaces mOldConf with the saved state
             // and the comparison would then always be equal.
             boolean mustSave = !mConf.isEqual(mOldConf, true) || !mMostRecent;
-            PaytoolsToast.show(this, dryMessage, transResult == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
+            PaytoolsToast.show(this, message, transResult == 0 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
             if(transResult==0) {
                 if(mustSave) {
                     saveCfg();

@@ -791,18 +791,18 @@ public class ConfigFragment extends MainFragment {
      *
      * @param result    : 0 : ok
      * @param message   : error message
-     * @param enqResult :
+     * @param mode :
      * @param fileName  : if not empty, fileName is the name of the file received form the barlight
      * @param fileModel :
      */
     @Override
-    public void callBackCommDlg(int result, String message, int enqResult, String fileName, final FileModel fileModel) {
+    public void callBackCommDlg(int result, String message, int mode, String fileName, final FileModel fileModel) {
 
-        // An enqResult of 3 ends a write started by syncProcedure with type 3. A failed write
+        // A mode of 3 ends a write started by syncProcedure with type 3. A failed write
         // stops here after its toast. A good one marks the local file synchronized and, in sync
         // mode, calls updateMacchina with the machine code and date without sending the file
         // again.
-        if (enqResult == 3) {
+        if (mode == 3) {
             // Show final message
             PaytoolsToast.show(getActivity(), message, (result == 0) ? 0 : 1);
 
@@ -1040,7 +1040,7 @@ public class ConfigFragment extends MainFragment {
             return;
         }
 
-        // Status is set again before the write, so the enqResult 3 callback recognises the end of
+        // Status is set again before the write, so the mode 3 callback recognises the end of
         // a sync and updates the cloud.
         mStatus = STATUS_SYNC_CFG;
         startDdcmp(3, diffFile, fileModel2);
@@ -1471,11 +1471,11 @@ public class ConfigFragment extends MainFragment {
      * @param message       : the return message.
      * @param requestType   : the current request step.
      * @param keyboard      : keyboard layout data.
-     * @param dbKeyboardArr : keyboard db data for all machines.
+     * @param productArray : keyboard db data for all machines.
      */
     @Override
     public void callBackOptoApiCommDlg(int resultCode, String message, int requestType, KeyboardLayout keyboard,
-                                       KeyboardProductArray dbKeyboardArr) {
+                                       KeyboardProductArray productArray) {
 
         if (resultCode != 0) {
             PaytoolsToast.show(getActivity(), message, 1);

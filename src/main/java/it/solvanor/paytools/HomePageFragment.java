@@ -344,7 +344,7 @@ public class HomePageFragment extends MainFragment {
 
     // Callback di POST sincronizzazione
     @Override
-    public void postSync(int status) {
+    public void postSync(int updatedMask) {
         if (!PaytoolsApp.isLoggedIn()) {
             return;
         }

@@ -36,36 +36,36 @@ public class MainFragment extends Fragment {
 
     }
 
-    public void postSync(final int err) {
+    public void postSync(final int updatedMask) {
 
     }
 
     public void refreshPage() {
     }
 
-    public void callBackCommDlg(final int calledFrom, final String tag, final int ret, String err, final FileModel fileModel) {
+    public void callBackCommDlg(final int result, final String message, final int mode, String fileName, final FileModel fileModel) {
 
     }
 
-    public void callBackSetPwDlg(final boolean ok, final int error, int requestCode) {
+    public void callBackSetPwDlg(final boolean ok, final int value, int requestCode) {
 
     }
 
-    public void callBackFillPriceListDlg(final boolean ok, final int size, final int lineSize, final int error) {
+    public void callBackFillPriceListDlg(final boolean ok, final int value, final int list, final int requestCode) {
 
     }
 
-    public void callBackCopyPriceListDlg(final boolean ok, final int size, final int index, final int error) {
+    public void callBackCopyPriceListDlg(final boolean ok, final int fromList, final int toList, final int requestCode) {
 
     }
 
-    public void callBackInitJedyMonDlg(final int req, final String error, final char size, final String paykey) {
+    public void callBackInitJedyMonDlg(final int result, final String message, final char product, final String revision) {
     }
 
-    public void callBackListViewDlg(String key, String label, int currentSelectionIndex, String tag) {
+    public void callBackListViewDlg(String label, String key, int currentSelectionIndex, String tag) {
     }
 
-    public void callBackOptoApiCommDlg(int calledFrom, String tag, int err, KeyboardLayout keyLayout, KeyboardProductArray keyPA) {
+    public void callBackOptoApiCommDlg(int result, String message, int mode, KeyboardLayout keyLayout, KeyboardProductArray keyPA) {
     }
 
     public void callBackOptoLoginDlg(boolean ok, String token, String mail, String pw, boolean remember) {

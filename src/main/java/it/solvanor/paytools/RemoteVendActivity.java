@@ -390,7 +390,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
     }
 
     @Override
-    public void onComplete(int result, String msg, int  flags, String filePath, FileModel file_model)
+    public void onComplete(int result, String msg, int  mode, String filePath, FileModel file_model)
     {
         // This is measured before saveCfg resets mOldConf. A changed configuration is saved and
         // the original file is dropped. An unchanged one returns result 5 and keeps the original
@@ -407,7 +407,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
     }
 
     @Override
-    public void onComplete(int result, String msg, int  flags, KeyboardLayout keyb_layout,KeyboardProductArray product_array)
+    public void onComplete(int result, String msg, int  mode, KeyboardLayout keyb_layout,KeyboardProductArray product_array)
     {
         // result 3: no keyboard found on the backend
         if (result == 3)
@@ -420,8 +420,8 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
         }
         else
         {
-            // flags: 4 = products downloaded, 1 = keyboard downloaded, 2 = keyboard sent
-            if ((flags&4)!= 0)
+            // mode: 4 = products downloaded, 1 = keyboard downloaded, 2 = keyboard sent
+            if ((mode&4)!= 0)
             {
                 // Products are sorted by description and also published app-wide through
                 // PaytoolsApp.mBackendProduct.
@@ -429,11 +429,11 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
                 if (product_array != null) mProductArray = product_array;
                 PaytoolsApp.mBackendProduct = product_array;
                 // The return keeps the keyboard download a separate round trip started from here.
-                // Flags 1 and 2 are not handled in the same reply.
+                // Modes 1 and 2 are not handled in the same reply.
                 showOptoApiCommDialog(1);
                 return;
             }
-            if ((flags&1)!= 0)
+            if ((mode&1)!= 0)
             {
                 // The downloaded layout replaces the edited object, so the adapter must be
                 // re-pointed at it. The copy in mOldKeyboard is taken after binding products, so
@@ -444,7 +444,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
                 mOldKeyboard = new KeyboardLayout(keyb_layout);
                 fillKeyboard();
             }
-            if ((flags&2)!= 0)
+            if ((mode&2)!= 0)
             {
                 startDdcmp();
             }

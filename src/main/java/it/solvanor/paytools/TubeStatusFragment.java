@@ -214,14 +214,14 @@ public class TubeStatusFragment extends MainFragment {
     }
 
     /**
-     * On failure devName is shown as the toast text and the temporary file is deleted.
+     * On failure message is shown as the toast text and the temporary file is deleted.
      */
     @Override
-    public void callBackCommDlg(int result, String devName, int message, String fileName, FileModel fileModel) {
+    public void callBackCommDlg(int result, String message, int mode, String fileName, FileModel fileModel) {
         final File file = new File(fileName);
         if (result != 0) {
             // errore lettura
-            PaytoolsToast.show(getActivity(), devName, Toast.LENGTH_LONG);
+            PaytoolsToast.show(getActivity(), message, Toast.LENGTH_LONG);
             deleteFile(file);
             return;
         }
