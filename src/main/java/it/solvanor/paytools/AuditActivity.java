@@ -253,7 +253,7 @@ public class AuditActivity extends PayToolsActivity {
 
     //-----------------------------------------------------------------------------------------------
     // Broadcast Receiver
-    private BroadcastReceiver testReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int status = intent.getIntExtra("STATUS", 0);

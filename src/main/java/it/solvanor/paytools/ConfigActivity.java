@@ -68,7 +68,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
      * code 3 flags that authentication is needed. Otherwise the user data and machine list are
      * stored only when both are present.
      */
-    private BroadcastReceiver testReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             int status = intent.getIntExtra("STATUS", 0);

@@ -179,7 +179,7 @@ public class MainActivity extends PayToolsActivity
         }
 
         IntentFilter intentFilter = new IntentFilter("it.solvanor.paytools.alarm");
-        LocalBroadcastManager.getInstance(this).registerReceiver(testReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, intentFilter);
 
         PaytoolsApp.mSubActivityRunning = false;
 
@@ -272,7 +272,7 @@ public class MainActivity extends PayToolsActivity
     };
 
     @Override protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(testReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         unregisterReceiver(mUsbReceiver);
         mHandler = null;
         mRunnable = null;
@@ -655,7 +655,7 @@ public class MainActivity extends PayToolsActivity
         if (alarmManager != null) alarmManager.cancel(alarmIntent);
     }
 
-    private BroadcastReceiver testReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
 
             int status = intent.getIntExtra("STATUS", 0);
