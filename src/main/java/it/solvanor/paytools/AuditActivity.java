@@ -258,7 +258,7 @@ public class AuditActivity extends PayToolsActivity {
         public void onReceive(Context context, Intent intent) {
             int status = intent.getIntExtra("STATUS", 0);
             int mask = intent.getIntExtra("MASK", 0);
-            String jwt = intent.getStringExtra("USERDATA");
+            String userData = intent.getStringExtra("USERDATA");
             ArrayList<String> machineList = intent.getStringArrayListExtra("MACHINELIST");
             int resultCode = 0;
 
@@ -280,8 +280,8 @@ public class AuditActivity extends PayToolsActivity {
                     PaytoolsApp.mUserData.mNeedAuthentication = true;
                     PaytoolsApp.mUserData.savePreferences(PaytoolsApp.mPrefs);
                 }
-                else if (!jwt.isEmpty() && (machineList != null)) {
-                    PaytoolsApp.mUserData.initFromJson(jwt);
+                else if (!userData.isEmpty() && (machineList != null)) {
+                    PaytoolsApp.mUserData.initFromJson(userData);
                     PaytoolsApp.mUserData.mMachineList = machineList;
                     PaytoolsApp.mUserData.savePreferences(PaytoolsApp.mPrefs);
                 }

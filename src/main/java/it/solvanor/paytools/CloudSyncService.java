@@ -71,12 +71,12 @@ public class CloudSyncService extends IntentService {
             return;
         }else{
 
-            String terms=su.getUserData();
+            String userJson=su.getUserData();
             UserData ud=new UserData();
             // Empty user data skips the terms check; only terms explicitly not accepted stop the
             // run.
-            if(!terms.isEmpty()){
-                ud.initFromJson(terms);
+            if(!userJson.isEmpty()){
+                ud.initFromJson(userJson);
                 if(!ud.mTermsAccepted){
                     sendBroadcast(CloudAlarmReceiver.FINISHED,CloudAlarmReceiver.RESULT_NEED_AUTHENTICATION,0);
                     return;
