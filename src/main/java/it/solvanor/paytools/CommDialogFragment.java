@@ -74,10 +74,10 @@ public class CommDialogFragment extends DialogFragment{
      * mTitle is set to empty here so the mTitle.isEmpty() check in onCreateDialog does not meet
      * null. Only instances made here have that guarantee.
      */
-    public static CommDialogFragment newInstance(String txt,int mode,int protocol) {
+    public static CommDialogFragment newInstance(String deviceName,int mode,int protocol) {
         CommDialogFragment commDialog = new CommDialogFragment();
         Bundle args = new Bundle();
-        args.putString("DEVICENAME",txt);
+        args.putString("DEVICENAME",deviceName);
         args.putInt("MODE",mode);
         args.putInt("PROTOCOL",protocol);
         commDialog.setArguments(args);
@@ -629,10 +629,10 @@ public class CommDialogFragment extends DialogFragment{
             } catch (IOException e) {
                 return 14;
             }
-            File Dump = new File(PaytoolsApp.mDumpDir, "Dump.txt");
+            File dumpFile = new File(PaytoolsApp.mDumpDir, "Dump.txt");
             // The dump file is passed only when PaytoolsApp.mDump is set; otherwise null.
-            File pf =  PaytoolsApp.mDump? Dump:null;
-            mDdcmpManager = new DdcmpManager(PaytoolsApp.mPayCommMngr.mCommMngr,pf);
+            File dumpFileOrNull =  PaytoolsApp.mDump? dumpFile:null;
+            mDdcmpManager = new DdcmpManager(PaytoolsApp.mPayCommMngr.mCommMngr,dumpFileOrNull);
             int mess = readLoop(mode,fos);
             try {
                 fos.close();
@@ -648,9 +648,9 @@ public class CommDialogFragment extends DialogFragment{
         private int readFileDex(int mode){
             publishProgress(new String[]{"3",readDataStr});
             DexUcsManager dexManager;
-            File Dump = new File(PaytoolsApp.mDumpDir, "Dump.txt");
-            File pf =  PaytoolsApp.mDump? Dump:null;
-            dexManager = new DexUcsManager(PaytoolsApp.mPayCommMngr.mCommMngr,pf);
+            File dumpFile = new File(PaytoolsApp.mDumpDir, "Dump.txt");
+            File dumpFileOrNull =  PaytoolsApp.mDump? dumpFile:null;
+            dexManager = new DexUcsManager(PaytoolsApp.mPayCommMngr.mCommMngr,dumpFileOrNull);
             File inputFile = new File(mReadFileName);
             int dexReturn = dexManager.dexReadAudit(inputFile,"FAGPAYTOOL",0x06,1);
             // DEX results are mapped to this class's codes: 0 success, 1 cancelled, 4 rejected
@@ -670,11 +670,11 @@ public class CommDialogFragment extends DialogFragment{
         }
 
         private int sendCfg(){
-            File Dump = new File(PaytoolsApp.mDumpDir, "Dump.txt");
-            File pf =  PaytoolsApp.mDump? Dump:null;
+            File dumpFile = new File(PaytoolsApp.mDumpDir, "Dump.txt");
+            File dumpFileOrNull =  PaytoolsApp.mDump? dumpFile:null;
             // The manager must exist before writeLoop starts so that setmCancel can forward the
             // request to it.
-            mDdcmpManager = new DdcmpManager(PaytoolsApp.mPayCommMngr.mCommMngr,pf);
+            mDdcmpManager = new DdcmpManager(PaytoolsApp.mPayCommMngr.mCommMngr,dumpFileOrNull);
             return writeLoop();
         }
     }
