@@ -1440,9 +1440,9 @@ public class ConfigFragment extends MainFragment {
     /**
      * Open dialog that start Opto api comm protocol.
      */
-    public void showOptoApiCommDialog(String optoBoardNumArray) {
+    public void showOptoApiCommDialog(String optoSerial) {
         CommOptoApiDialogFragment writeFragment = CommOptoApiDialogFragment.newInstance(1,
-                PaytoolsApp.mOptoToken, optoBoardNumArray);
+                PaytoolsApp.mOptoToken, optoSerial);
         writeFragment.setTargetFragment(this, 0);
         writeFragment.show(getActivity().getSupportFragmentManager(), "OPTO_API");
     }

@@ -637,12 +637,12 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
         }
     }
 
-    public void showOptoApiCommDialog(int step_to_perform)
+    public void showOptoApiCommDialog(int mode)
     {
         final String conf_sn = mConf.getSN();
-        CommOptoApiDialogFragment optoApiCommDialog = CommOptoApiDialogFragment.newInstance(step_to_perform, PaytoolsApp.mOptoToken, conf_sn);
+        CommOptoApiDialogFragment optoApiCommDialog = CommOptoApiDialogFragment.newInstance(mode, PaytoolsApp.mOptoToken, conf_sn);
         optoApiCommDialog.setOnCompleteListener(this);
-        // The dialog receives the current mKeyboard object. For step 2 this is the layout already
+        // The dialog receives the current mKeyboard object. For MODE_PUTKEYBORD this is the layout already
         // updated by applyRemoteVendCfg.
         optoApiCommDialog.setKeyboard(mKeyboard);
         optoApiCommDialog.show(getSupportFragmentManager(), "OPTO_API");
