@@ -665,9 +665,9 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
     // Inizializza i limiti di monete contenute nei tubi
     private void initMaxCoinInTubeMngr() {
         mMaxCoinInTubeMngr = new MaxCoinInTubeManager();
-        boolean valueMapTubes = ProductTools.getNumOfTubes(mFileModel.getProduct()) == 6;
+        boolean sixTubes = ProductTools.getNumOfTubes(mFileModel.getProduct()) == 6;
         // The limit table depends on the tube count, 6 or 4.
-        int res = valueMapTubes ? R.raw.sixtubeslimit : R.raw.fourtubeslimit;
+        int res = sixTubes ? R.raw.sixtubeslimit : R.raw.fourtubeslimit;
         InputStream ins = getResources().openRawResource(res);
         if (ins == null) return;
         mMaxCoinInTubeMngr.LoadFile(ins);
@@ -691,8 +691,8 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
         if (varDef == null)
             return false;
         // Recurrence indices are 1-based and include the count itself.
-        byte forever = varDef.getNumOfRecurrence();
-        for (int i = 1; i <= forever; i++) {
+        byte numOfRecurrence = varDef.getNumOfRecurrence();
+        for (int i = 1; i <= numOfRecurrence; i++) {
             VarDef newCT = mConf.searchVar("RC61", i);
             if (newCT == null) continue;
             for (int j = 0; j < ProductTools.getNumOfTubes(mFileModel.getProduct()); j++)
@@ -700,7 +700,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
         }
 
         // Inserisce tutti i dati della configurazione tubi nel file
-        for (int i = 1; i <= forever; i++) {
+        for (int i = 1; i <= numOfRecurrence; i++) {
             VarDef newCT = mConf.searchVar("RC61", i);
             if (newCT == null) continue;
             int value = newCT.getVal(1);
@@ -979,10 +979,10 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
                 tube + 0x41);
         VarDef varDef = mConf.searchVar("RC61");
         if (varDef == null) return;
-        byte forever = varDef.getNumOfRecurrence();
+        byte numOfRecurrence = varDef.getNumOfRecurrence();
         ArrayList<Integer> lst = new ArrayList<>();
         ArrayList<Boolean> euroLst = new ArrayList<>();
-        for (int i = 1; i <= forever; i++) {
+        for (int i = 1; i <= numOfRecurrence; i++) {
             VarDef newCT = mConf.searchVar("RC61", i);
             if (newCT == null) continue;
             int value = newCT.getVal(1);
