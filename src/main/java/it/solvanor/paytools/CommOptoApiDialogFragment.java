@@ -149,32 +149,32 @@ private class apiAsyncTask extends AsyncTask<String, String, Integer>{
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		WebRequestOpto wbrOopto = new WebRequestOpto();
+		WebRequestOpto webRequestOpto = new WebRequestOpto();
 
 		int iRet;
 
 		// With several bits set, only the first match runs. For example, mode 5 (GET keyboard and
 		// GET product) fetches only the keyboard.
 		if((mMode & MODE_GETKEYBORD) != 0) {
-			iRet = wbrOopto.callGetKeyboard("https://api.vendor.example", mToken, mSN);
+			iRet = webRequestOpto.callGetKeyboard("https://api.vendor.example", mToken, mSN);
 			// A 404 still carries an API error code in its body, and that code becomes the result.
 			if (iRet == 200 || iRet == 404) {
-				mKeyborad = wbrOopto.getKeyboard();
-				return wbrOopto.getApiErrCode();
+				mKeyborad = webRequestOpto.getKeyboard();
+				return webRequestOpto.getApiErrCode();
 			} else if (iRet == 401) return 1; //bad login
 			else return 5;
 		} else if((mMode & MODE_GETPRODUCT) != 0) {
-			iRet = wbrOopto.callGetProducts("https://api.vendor.example", mToken);
+			iRet = webRequestOpto.callGetProducts("https://api.vendor.example", mToken);
 			if (iRet == 200){
-				mProductArray = wbrOopto.getProducts();
-				return wbrOopto.getApiErrCode();
+				mProductArray = webRequestOpto.getProducts();
+				return webRequestOpto.getApiErrCode();
 			}else if (iRet == 401) return 1; //bad login
 			else return 5;
 		}else if((mMode & MODE_PUTKEYBORD) != 0) {
-			iRet = wbrOopto.callPutKeyboard("https://api.vendor.example", mToken, mSN, mKeyborad);
+			iRet = webRequestOpto.callPutKeyboard("https://api.vendor.example", mToken, mSN, mKeyborad);
 			if (iRet == 200 || iRet == 201) {
-				wbrOopto.getKeyboard();
-				return wbrOopto.getApiErrCode();
+				webRequestOpto.getKeyboard();
+				return webRequestOpto.getApiErrCode();
 			} else if (iRet == 401) return 1; //bad login
 			else return 5;
 		}else return 5;
