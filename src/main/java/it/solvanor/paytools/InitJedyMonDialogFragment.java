@@ -204,7 +204,7 @@ public class InitJedyMonDialogFragment extends DialogFragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int badBT, result;
+            int monitorModeResult, result;
             JedyMonitorManager jdMonitorManager;
             // In Bluetooth mode a device name is required; 5 is reported as a Bluetooth open
             // error.
@@ -214,7 +214,7 @@ public class InitJedyMonDialogFragment extends DialogFragment {
 
             // The configuration is sent at 2400 and the port is then closed, so the monitor
             // session below must reopen it at 38400.
-            badBT = setMonitorMode();
+            monitorModeResult = setMonitorMode();
             if (mCancel) {
                 PaytoolsApp.mPayCommMngr.close();
                 return 1;
@@ -229,13 +229,13 @@ public class InitJedyMonDialogFragment extends DialogFragment {
             jdMonitorManager = new JedyMonitorManager(PaytoolsApp.mPayCommMngr.mCommMngr, null);
             // A configuration error is overridden when the monitor answers the mode test. The open
             // error from the 38400 open is already handled above.
-            if (badBT != 0){
+            if (monitorModeResult != 0){
                 // The monitor mode test is tried up to two times
                 boolean modeOk = jdMonitorManager.testMode();
                 if (!modeOk) modeOk = jdMonitorManager.testMode();
-                result = modeOk ? 0 : badBT;
+                result = modeOk ? 0 : monitorModeResult;
             }
-            else result = badBT;
+            else result = monitorModeResult;
             if( result != 0){
                 PaytoolsApp.mPayCommMngr.close();
                 return result;
