@@ -178,8 +178,8 @@ public class ConfigRowAdapter extends BaseAdapter {
         return cont;
     }
 
-    void removeSelectedItem(boolean deleteInAws) {
-        mModelItems.removeFiles(true, deleteInAws);
+    void removeSelectedItem(boolean checkSync) {
+        mModelItems.removeFiles(true, checkSync);
         notifyDataSetChanged();
     }
 
