@@ -176,7 +176,7 @@ public class HomePageFragment extends MainFragment {
             @Override
             public void onClick(View v) {
                 // Vado alla pagina informations
-                ((MainActivity)getActivity()).SelectMenuItem(6);
+                ((MainActivity)getActivity()).SelectMenuItem(PaytoolsApp.MENU_BT6000);
             }
         });
 
@@ -186,7 +186,7 @@ public class HomePageFragment extends MainFragment {
             @Override
             public void onClick(View v) {
                 // Vado alla pagina impostazioni
-                ((MainActivity)getActivity()).SelectMenuItem(7);
+                ((MainActivity)getActivity()).SelectMenuItem(PaytoolsApp.MENU_SETTINGS);
             }
         });
 
@@ -196,7 +196,7 @@ public class HomePageFragment extends MainFragment {
             @Override
             public void onClick(View v) {
                 // Vado alla pagina P6000
-                ((MainActivity)getActivity()).SelectMenuItem(1);
+                ((MainActivity)getActivity()).SelectMenuItem(PaytoolsApp.MENU_P6000);
             }
         });
 
@@ -205,7 +205,7 @@ public class HomePageFragment extends MainFragment {
         btn_audit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).SelectMenuItem(3);
+                ((MainActivity)getActivity()).SelectMenuItem(PaytoolsApp.MENU_AUDIT);
             }
         });
 
@@ -214,7 +214,7 @@ public class HomePageFragment extends MainFragment {
         btn_configurator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).SelectMenuItem(2);
+                ((MainActivity)getActivity()).SelectMenuItem(PaytoolsApp.MENU_CONFIG);
             }
         });
 
@@ -223,7 +223,7 @@ public class HomePageFragment extends MainFragment {
         btn_diagnostic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).SelectMenuItem(4);
+                ((MainActivity)getActivity()).SelectMenuItem(PaytoolsApp.MENU_DIAGNOSTIC);
             }
         });
 
@@ -232,7 +232,7 @@ public class HomePageFragment extends MainFragment {
         btn_tubes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).SelectMenuItem(5);
+                ((MainActivity)getActivity()).SelectMenuItem(PaytoolsApp.MENU_TUBESTATUS);
             }
         });
 

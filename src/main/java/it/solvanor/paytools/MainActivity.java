@@ -109,12 +109,12 @@ public class MainActivity extends PayToolsActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView == null) return;
 
-        navigationView.getMenu().getItem(1).setVisible(PaytoolsApp.hasP6000());
-        navigationView.getMenu().getItem(3).setVisible(PaytoolsApp.hasAudit());
-        navigationView.getMenu().getItem(2).setVisible(PaytoolsApp.hasConfigurator());
-        navigationView.getMenu().getItem(4).setVisible(PaytoolsApp.hasDiagnostic());
-        navigationView.getMenu().getItem(5).setVisible(PaytoolsApp.hasTubeStatus());
-        navigationView.getMenu().getItem(6).setVisible(!PaytoolsApp.usbMode() && !PaytoolsApp.mBTDeviceName.equals(getResources().getString(R.string.notSet)));
+        navigationView.getMenu().getItem(PaytoolsApp.MENU_P6000).setVisible(PaytoolsApp.hasP6000());
+        navigationView.getMenu().getItem(PaytoolsApp.MENU_AUDIT).setVisible(PaytoolsApp.hasAudit());
+        navigationView.getMenu().getItem(PaytoolsApp.MENU_CONFIG).setVisible(PaytoolsApp.hasConfigurator());
+        navigationView.getMenu().getItem(PaytoolsApp.MENU_DIAGNOSTIC).setVisible(PaytoolsApp.hasDiagnostic());
+        navigationView.getMenu().getItem(PaytoolsApp.MENU_TUBESTATUS).setVisible(PaytoolsApp.hasTubeStatus());
+        navigationView.getMenu().getItem(PaytoolsApp.MENU_BT6000).setVisible(!PaytoolsApp.usbMode() && !PaytoolsApp.mBTDeviceName.equals(getResources().getString(R.string.notSet)));
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
