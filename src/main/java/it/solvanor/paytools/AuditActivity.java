@@ -263,20 +263,20 @@ public class AuditActivity extends PayToolsActivity {
             int resultCode = 0;
 
             // A status of 1 is ignored. Every other status applies the mask and result code.
-            if (status != 1) {
+            if (status != CloudAlarmReceiver.RUNNING) {
                 // A missing RESULTCODE defaults to 1, which is neither the credential branch nor a
                 // special value here.
-                resultCode = intent.getIntExtra("RESULTCODE", 1);
+                resultCode = intent.getIntExtra("RESULTCODE", CloudAlarmReceiver.RESULT_ERROR);
                 // Bit 0 refreshes the audit list and bit 1 refreshes the config list. A mask of 3
                 // refreshes both.
-                if ((mask & 1) != 0) {
+                if ((mask & CloudAlarmReceiver.AUDIT_MASK) != 0) {
                     PaytoolsApp.updateAuditList();
                 }
-                if ((mask & 2) != 0) {
+                if ((mask & CloudAlarmReceiver.CONFIG_MASK) != 0) {
                     PaytoolsApp.updateConfigList();
                 }
                 // 3: the server rejected the credentials
-                if (resultCode == 3) {
+                if (resultCode == CloudAlarmReceiver.RESULT_NEED_AUTHENTICATION) {
                     PaytoolsApp.mUserData.mNeedAuthentication = true;
                     PaytoolsApp.mUserData.savePreferences(PaytoolsApp.mPrefs);
                 }

@@ -75,16 +75,16 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
             int mask = intent.getIntExtra("MASK", 0);
             String userData = intent.getStringExtra("USERDATA");
             ArrayList<String> machineList = intent.getStringArrayListExtra("MACHINELIST");
-            if (status == 1)
+            if (status == CloudAlarmReceiver.RUNNING)
                 return;
 
-            int resultCode = intent.getIntExtra("RESULTCODE", 1);
-            if ((mask & 1) != 0)
+            int resultCode = intent.getIntExtra("RESULTCODE", CloudAlarmReceiver.RESULT_ERROR);
+            if ((mask & CloudAlarmReceiver.AUDIT_MASK) != 0)
                 PaytoolsApp.updateAuditList();
-            if ((mask & 2) != 0)
+            if ((mask & CloudAlarmReceiver.CONFIG_MASK) != 0)
                 PaytoolsApp.updateConfigList();
 
-            if (resultCode == 3) {  //authentication required
+            if (resultCode == CloudAlarmReceiver.RESULT_NEED_AUTHENTICATION) {  //authentication required
                 PaytoolsApp.mUserData.mNeedAuthentication = true;
                 PaytoolsApp.mUserData.savePreferences(PaytoolsApp.mPrefs);
             }

@@ -199,15 +199,15 @@ public class MainActivity extends PayToolsActivity
                 }
 
                 // bit 1: audit list updated, bit 2: config list updated
-                if ((mMask & 1) != 0)
+                if ((mMask & CloudAlarmReceiver.AUDIT_MASK) != 0)
                     PaytoolsApp.updateAuditList();
 
-                if ((mMask & 2) != 0)
+                if ((mMask & CloudAlarmReceiver.CONFIG_MASK) != 0)
                     PaytoolsApp.updateConfigList();
 
                 mFragment.postSync(mMask);
 
-                scheduleSync(15 * 60 * 1000);
+                scheduleSync(PaytoolsApp.SYNC_TIMER);
             }
         };
 
@@ -639,17 +639,17 @@ public class MainActivity extends PayToolsActivity
         intent.putExtra("MAIL", PaytoolsApp.mUserData.mMail);
         intent.putExtra("PASSWORD", PaytoolsApp.mUserData.mPw);
         intent.putExtra("TOKEN", PaytoolsApp.mUserData.mToken);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), CloudAlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         triggerTime += System.currentTimeMillis();
 
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        if (alarmManager != null) alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, 1000 * 60 * 15, alarmIntent);
+        if (alarmManager != null) alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, PaytoolsApp.SYNC_TIMER, alarmIntent);
     }
 
     public void cancelSync() {
 
         Intent intent = new Intent(getApplicationContext(), CloudAlarmReceiver.class);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), CloudAlarmReceiver.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) alarmManager.cancel(alarmIntent);
@@ -663,21 +663,21 @@ public class MainActivity extends PayToolsActivity
             String userData = intent.getStringExtra("USERDATA");
             ArrayList<String> machineList = intent.getStringArrayListExtra("MACHINELIST");
 
-            if (status == 1) {
+            if (status == CloudAlarmReceiver.RUNNING) {
                 mFragment.preSync();
                 return;
             }
 
-            int result = intent.getIntExtra("RESULTCODE", 1);
+            int result = intent.getIntExtra("RESULTCODE", CloudAlarmReceiver.RESULT_ERROR);
 
-            if ((mask & 1) != 0)
+            if ((mask & CloudAlarmReceiver.AUDIT_MASK) != 0)
                 PaytoolsApp.updateAuditList();
 
-            if ((mask & 2) != 0)
+            if ((mask & CloudAlarmReceiver.CONFIG_MASK) != 0)
                 PaytoolsApp.updateConfigList();
 
             // result code 3: the user has to authenticate again
-            if (result == 3) {
+            if (result == CloudAlarmReceiver.RESULT_NEED_AUTHENTICATION) {
                 PaytoolsApp.mUserData.mNeedAuthentication = true;
                 PaytoolsApp.mUserData.savePreferences(PaytoolsApp.mPrefs);
                 if (!PaytoolsApp.mSubActivityRunning)
@@ -735,7 +735,7 @@ public class MainActivity extends PayToolsActivity
             boolean result = syncUtility.syncAuditDir(PaytoolsApp.mAuditDir, PaytoolsApp.mUserData.mToken);
 
             if (syncUtility.getUpdated())
-                mMask |= 1;
+                mMask |= CloudAlarmReceiver.AUDIT_MASK;
 
             if (!result) return SYNC_RESULT_ERROR;
 
@@ -746,7 +746,7 @@ public class MainActivity extends PayToolsActivity
             result = syncUtility.uploadConfigList(PaytoolsApp.mConfigDir, fileManager, PaytoolsApp.mUserData.mToken);
 
             if (syncUtility.getUpdated())
-                mMask |= 2;
+                mMask |= CloudAlarmReceiver.CONFIG_MASK;
 
             if (!result) return SYNC_RESULT_ERROR;
 
@@ -755,7 +755,7 @@ public class MainActivity extends PayToolsActivity
             result = syncUtility.dowloadConfigList(PaytoolsApp.mAppDir, PaytoolsApp.mConfigDir, fileManager, PaytoolsApp.mUserData.mToken);
 
             if (syncUtility.getUpdated())
-                mMask |= 2;
+                mMask |= CloudAlarmReceiver.CONFIG_MASK;
 
             if (!result) return SYNC_RESULT_ERROR;
 
