@@ -224,7 +224,7 @@ public class MainActivity extends PayToolsActivity
 
     @Override protected void onNewIntent(Intent intent) {
         if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-            PaytoolsApp.mPayCommMngr.initialize(-1);
+            PaytoolsApp.mPayCommMngr.initialize(PayToolsCommManager.AUTO);
             refreshPages();
         }
     }
@@ -254,16 +254,16 @@ public class MainActivity extends PayToolsActivity
 
             if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 PaytoolsApp.mPayCommMngr.close();
-                PaytoolsApp.mPayCommMngr.initialize(1);
+                PaytoolsApp.mPayCommMngr.initialize(PayToolsCommManager.BT6000);
             }
 
             if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
-                PaytoolsApp.mPayCommMngr.initialize(-1);
+                PaytoolsApp.mPayCommMngr.initialize(PayToolsCommManager.AUTO);
             }
 
             if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                 if (checkUSB())
-                    PaytoolsApp.mPayCommMngr.initialize(-1);
+                    PaytoolsApp.mPayCommMngr.initialize(PayToolsCommManager.AUTO);
             }
 
             refreshPages();

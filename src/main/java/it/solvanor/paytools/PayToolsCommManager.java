@@ -120,14 +120,14 @@ public class PayToolsCommManager {
 
             // On return code 3 the Bluetooth link is closed first. A failure while closing reports
             // SET_PORT_ERR; otherwise OPEN_BT_ERR follows below.
-            if (ret == 3) {
+            if (ret == BT6000Manager.BT6000_SET_ERR) {
                 try {
                     BT6000Manager.closeBT();
                 } catch (IOException ignore) {
                     return PayToolsCommManager.SET_PORT_ERR;
                 }
             }
-            if (ret != 0)
+            if (ret != BT6000Manager.BT6000_NO_ERR)
                 return PayToolsCommManager.OPEN_BT_ERR;
 
             /* Initializes communication */

@@ -512,7 +512,7 @@ public class PaytoolsApp extends Application {
 
 	public static boolean usbMode() {
 		// Mode 0 means USB; needBTActivation treats any other mode as Bluetooth.
-		return ( PaytoolsApp.mPayCommMngr.mMode == 0 );
+		return ( PaytoolsApp.mPayCommMngr.mMode == PayToolsCommManager.USB );
 	}
 
 
