@@ -54,7 +54,7 @@ public class CommDialogFragment extends DialogFragment{
     /**
      * Upper limit offered to DdcmpManager.start; the link may settle on a lower speed.
      */
-    private int mMaxBaudrate = 38400;
+    private int mMaxBaudrate = PaytoolsApp.MAX_BAUD;
     private int mSecurityCode = 0;
     private String mReadFileName = "";
     private FileModel mFileModel = null;
@@ -196,14 +196,14 @@ public class CommDialogFragment extends DialogFragment{
                 }
             }
             // il protocollo DEX (1) supporta solo la lettura audit
-            if(mMode != READ_AUDIT && mProtocol == 1){
+            if(mMode != READ_AUDIT && mProtocol == PaytoolsApp.DEX_UCS){
                 return 20;
             }
             //aprire la comunicazione
             publishProgress(new String[]{"1",openCommStr});
             // The port opens at 9600 for DEX and 2400 for DDCMP. The DDCMP loops may raise the
             // speed later through setup.
-            int baudrate = mProtocol == 1? 9600: 2400;
+            int baudrate = mProtocol == PaytoolsApp.DEX_UCS? 9600: 2400;
             int mess = PaytoolsApp.mPayCommMngr.open(mBTDeviceName,baudrate,'N',8,1);
             // A non-zero code from open is returned unchanged as the result, and close is not
             // called.
@@ -216,7 +216,7 @@ public class CommDialogFragment extends DialogFragment{
             }else {
                 // Protocol 0 uses the DDCMP state machine; any other value reaches here only with
                 // READ_AUDIT and uses DEX.
-                mess = mProtocol == 0?readFile(mMode):readFileDex(mMode);
+                mess = mProtocol == PaytoolsApp.DDCMP?readFile(mMode):readFileDex(mMode);
             }
             PaytoolsApp.mPayCommMngr.close();
             return mess;

@@ -143,8 +143,8 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         mBTDeviceName = prefs.getString("BT_DEVICE", getResources().getString(R.string.notSet));
-        mProtocol = prefs.getInt("PROTOCOL", 0);
-        mMaxBaud = prefs.getInt("MAX_BAUD", 38400);
+        mProtocol = prefs.getInt("PROTOCOL", PaytoolsApp.DDCMP);
+        mMaxBaud = prefs.getInt("MAX_BAUD", PaytoolsApp.MAX_BAUD);
 
         mSystemPw = prefs.getInt("PASSWORD", 0);
 

@@ -189,7 +189,7 @@ public class SettingsFragment extends MainFragment
 
         final RadioGroup rg = getActivity().findViewById(R.id.settings_protocols_rg);
         // A protocol value of 1 checks the dexucs button. Any other value checks the ddcmp button.
-        if (PaytoolsApp.mProtocol == 1) {
+        if (PaytoolsApp.mProtocol == PaytoolsApp.DEX_UCS) {
             rg.check(R.id.settings_dexucs_rb);
         } else
             rg.check(R.id.settings_ddcmp_rb);
@@ -200,9 +200,9 @@ public class SettingsFragment extends MainFragment
                 // mProtocol is updated right away so updateNavViewItem shows the new protocol
                 // before onDestroyView saves it.
                 if (rg.getCheckedRadioButtonId() == R.id.settings_dexucs_rb) {
-                    PaytoolsApp.mProtocol = 1;
+                    PaytoolsApp.mProtocol = PaytoolsApp.DEX_UCS;
                 }else {
-                    PaytoolsApp.mProtocol = 0;
+                    PaytoolsApp.mProtocol = PaytoolsApp.DDCMP;
                 }
 
                 // update navigation view protocol identifier
@@ -374,9 +374,9 @@ public class SettingsFragment extends MainFragment
         RadioGroup tempRadioGroup = getView().findViewById(R.id.settings_protocols_rg);
 
         if (tempRadioGroup.getCheckedRadioButtonId() == R.id.settings_dexucs_rb) {
-            PaytoolsApp.mProtocol = 1;
+            PaytoolsApp.mProtocol = PaytoolsApp.DEX_UCS;
         }else {
-            PaytoolsApp.mProtocol = 0;
+            PaytoolsApp.mProtocol = PaytoolsApp.DDCMP;
         }
         tempEditor.putInt("PROTOCOL", PaytoolsApp.mProtocol);
 
