@@ -224,7 +224,7 @@ public class AuditFragment extends MainFragment {
     }
     // Mode 0 is generate, as passed by startAudit. A null model means the file could not be
     // parsed, so nothing is stored.
-    fileModel = DdcmpAuditManager.getFileModel(f.getPath(), mode == 0, false);
+    fileModel = DdcmpAuditManager.getFileModel(f.getPath(), mode == CommDialogFragment.GET_AUDIT, false);
     if (fileModel == null) {
       PaytoolsToast.show(getActivity(), getString(R.string.badconfig_error), Toast.LENGTH_LONG);
       deleteFile(f);
@@ -288,7 +288,7 @@ public class AuditFragment extends MainFragment {
     // One fixed temporary path. Each run overwrites it and callBackCommDlg deletes it.
     File readFile = new File(PaytoolsApp.mAppDir, "TempAudit.txt");
     // Mode 0 for generate, 1 for read. callBackCommDlg relies on the same values.
-    CommDialogFragment commDlg = CommDialogFragment.newInstance(PaytoolsApp.mBTDeviceName, generate ? 0 : 1, PaytoolsApp.mProtocol);
+    CommDialogFragment commDlg = CommDialogFragment.newInstance(PaytoolsApp.mBTDeviceName, generate ? CommDialogFragment.GET_AUDIT : CommDialogFragment.READ_AUDIT, PaytoolsApp.mProtocol);
     commDlg.setmMaxBaudrate(PaytoolsApp.mMaxBaud);
     commDlg.setmSecurityCode(PaytoolsApp.mSystemPw);
     commDlg.setReadFileName(readFile.getPath());

@@ -496,7 +496,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
         if (requestCode == BLUETOOTH_ON) {
             if (resultCode == Activity.RESULT_OK) {
                 // Once Bluetooth is on, the read is started, as in checkBTAndStartDdcmp.
-                startDdcmp(2);
+                startDdcmp(CommDialogFragment.READ_CONFIG);
             } else {
                 PaytoolsToast.show(this, getString(R.string.bt_open_err), Toast.LENGTH_LONG);
             }
@@ -532,7 +532,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
     //dType: 2=read configuration, 3=send configuration
     private void startDdcmp(int dType) {
         ConfFile conf = null;
-        if(dType==3) {
+        if(dType==CommDialogFragment.WRITE_CONFIG) {
             conf = mConf.getDifferencesForSend(mReadCfgFileName, PaytoolsApp.isLoggedIn());
             if(conf==null){  //bad configuration
                 PaytoolsToast.show(this, getString(R.string.badconfig_error), Toast.LENGTH_LONG);
@@ -559,7 +559,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
         CommDialogFragment fragment = CommDialogFragment.newInstance(mBTDeviceName, dType, mProtocol);
         fragment.setmMaxBaudrate(mMaxBaud);
         fragment.setmSecurityCode(mSystemPw);
-        if(dType==2)
+        if(dType==CommDialogFragment.READ_CONFIG)
             fragment.setReadFileName(mReadCfgFileName);
         else
             fragment.setConf(conf);
@@ -576,7 +576,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
     @Override
     public void onComplete(int transResult, String dryMessage, int dTypeTrans, String fileName, FileModel fileModel) {
 
-        if (dTypeTrans == 2) {
+        if (dTypeTrans == CommDialogFragment.READ_CONFIG) {
 
             if (transResult != 0) {
                 PaytoolsToast.show(this, dryMessage, Toast.LENGTH_LONG);
@@ -585,10 +585,10 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
             else {
                 boolean result = checkCfg(fileName);
                 if(result)
-                    startDdcmp(3);
+                    startDdcmp(CommDialogFragment.WRITE_CONFIG);
             }
         }
-        else if (dTypeTrans == 3) {
+        else if (dTypeTrans == CommDialogFragment.WRITE_CONFIG) {
             // Computed before saveCfg runs, because saveCfg replaces mOldConf with the saved state
             // and the comparison would then always be equal.
             boolean mustSave = !mConf.isEqual(mOldConf, true) || !mMostRecent;
@@ -630,7 +630,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        startDdcmp(3);
+                        startDdcmp(CommDialogFragment.WRITE_CONFIG);
                     }
                     mStatus=0;
                 }
@@ -706,7 +706,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
             startActivityForResult(enableBtIntent, BLUETOOTH_ON);
         }
         else
-            startDdcmp(2);
+            startDdcmp(CommDialogFragment.READ_CONFIG);
     }
 
     @Override

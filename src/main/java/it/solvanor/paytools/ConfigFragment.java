@@ -198,7 +198,7 @@ public class ConfigFragment extends MainFragment {
                 // Type 2 reads the device, and this status makes callBackCommDlg route the file to
                 // the tubes screen.
                 mStatus = STATUS_READ_TUBE_CFG;
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             }
         });
 
@@ -223,7 +223,7 @@ public class ConfigFragment extends MainFragment {
                 }
 
                 mStatus = STATUS_READ_CFG;
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             }
         });
 
@@ -248,7 +248,7 @@ public class ConfigFragment extends MainFragment {
                 }
 
                 mStatus = STATUS_SYNC_CFG;
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             }
         });
 
@@ -386,7 +386,7 @@ public class ConfigFragment extends MainFragment {
                 } else {
                     mStatus = STATUS_SYNC_CFG;
                 }
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             } else {
                 // If activation KO
                 PaytoolsToast.show(getActivity(), getString(R.string.bt_open_err), 1);
@@ -773,7 +773,7 @@ public class ConfigFragment extends MainFragment {
         writeFragment.setmSecurityCode(PaytoolsApp.mSystemPw);
         // Type 2 reads into the temporary file. Any other type writes conf, with fileModel naming
         // the local file the write belongs to.
-        if (type == 2) {
+        if (type == CommDialogFragment.READ_CONFIG) {
             // For the READ mode, set the DDCMP read file name
             writeFragment.setReadFileName(file.getPath());
         } else {
@@ -802,7 +802,7 @@ public class ConfigFragment extends MainFragment {
         // stops here after its toast. A good one marks the local file synchronized and, in sync
         // mode, calls updateMacchina with the machine code and date without sending the file
         // again.
-        if (enqResult == 3) {
+        if (enqResult == CommDialogFragment.WRITE_CONFIG) {
             // Show final message
             PaytoolsToast.show(getActivity(), message, (result == 0) ? 0 : 1);
 
@@ -1043,7 +1043,7 @@ public class ConfigFragment extends MainFragment {
         // Status is set again before the write, so the enqResult 3 callback recognises the end of
         // a sync and updates the cloud.
         mStatus = STATUS_SYNC_CFG;
-        startDdcmp(3, diffFile, fileModel2);
+        startDdcmp(CommDialogFragment.WRITE_CONFIG, diffFile, fileModel2);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class ConfigFragment extends MainFragment {
 
                     // Set status to have get notification from callback dialog
                     mStatus = STATUS_CLOUD_UPLOAD_CFG;
-                    startDdcmp(2, null, null);
+                    startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
                 }
             }
         };
@@ -1434,7 +1434,7 @@ public class ConfigFragment extends MainFragment {
         }
 
         mStatus = STATUS_READ_REMOTEVEND_CFG;
-        startDdcmp(2, null, null);
+        startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
     }
 
     /**

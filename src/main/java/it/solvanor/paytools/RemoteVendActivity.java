@@ -380,7 +380,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
         }
         else
         {
-            CommDialogFragment comDialog = CommDialogFragment.newInstance(PaytoolsApp.mBTDeviceName, 3, 0);
+            CommDialogFragment comDialog = CommDialogFragment.newInstance(PaytoolsApp.mBTDeviceName, CommDialogFragment.WRITE_CONFIG, 0);
             comDialog.setmMaxBaudrate(PaytoolsApp.mMaxBaud);
             comDialog.setmSecurityCode (PaytoolsApp.mSystemPw);
             comDialog.setConf(newCfg);

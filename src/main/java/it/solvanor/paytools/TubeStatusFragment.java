@@ -202,7 +202,7 @@ public class TubeStatusFragment extends MainFragment {
     private void startAudit() {
         // The audit is read into TempAudit.txt in the app directory.
         File readFile = new File(PaytoolsApp.mAppDir, "TempAudit.txt");
-        CommDialogFragment dialog = CommDialogFragment.newInstance(PaytoolsApp.mBTDeviceName, 1,
+        CommDialogFragment dialog = CommDialogFragment.newInstance(PaytoolsApp.mBTDeviceName, CommDialogFragment.READ_AUDIT,
                 PaytoolsApp.mProtocol);
         dialog.setmMaxBaudrate(PaytoolsApp.mMaxBaud);
         dialog.setmSecurityCode(PaytoolsApp.mSystemPw);

@@ -454,7 +454,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
             confirmAndSendCfg();
         }
         else {
-            startDdcmp(2);
+            startDdcmp(CommDialogFragment.READ_CONFIG);
         }
     }
 
@@ -466,7 +466,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        startDdcmp(2);
+                        startDdcmp(CommDialogFragment.READ_CONFIG);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -501,7 +501,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
     private void startDdcmp(int command) {
         // Recupera la configurazione da inviare alla macchina
         ConfFile newCfg = null;
-        if (command == 3) {
+        if (command == CommDialogFragment.WRITE_CONFIG) {
             // Inserisce nel file newCfg le differenze rispetto al file ricevuto
             newCfg = mConf.getDifferencesForSend(mReadCfgFileName, true);
 
@@ -531,7 +531,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
                 command, 0);
         commDlg.setmMaxBaudrate(PaytoolsApp.mMaxBaud);
         commDlg.setmSecurityCode(PaytoolsApp.mSystemPw);
-        if (command == 2)
+        if (command == CommDialogFragment.READ_CONFIG)
             commDlg.setReadFileName(mReadCfgFileName);
         else
             commDlg.setConf(newCfg);
@@ -543,7 +543,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
     @Override
     public void onComplete(int errorLevel, String errorMsg, int command, String fileName, FileModel fileModel) {
         // Se ricevo la configurazione dalla macchina la verifico e invio le differenze
-        if (command == 2) {
+        if (command == CommDialogFragment.READ_CONFIG) {
             // A failed read deletes whatever was received so it is not checked later.
             if (errorLevel != 0) {
                 PaytoolsToast.show(this, errorMsg, Toast.LENGTH_LONG);
@@ -555,11 +555,11 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
             if (!checkCfg(fileName)) return;
 
             // Invia le differenze alla macchina
-            startDdcmp(3);
+            startDdcmp(CommDialogFragment.WRITE_CONFIG);
         }
 
         // Risultato dell'invio della configurazione
-        if (command == 3) {
+        if (command == CommDialogFragment.WRITE_CONFIG) {
             // Verifica se la Configurazione è stata cambiata
             boolean cfgChanged = !mConf.isEqual(mOldConf, true);
 
@@ -753,7 +753,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
 
                         // Se loggato legge la configurazione dalla macchina prima dell'invio
                         if (PaytoolsApp.isLoggedIn())
-                            startDdcmp(2);
+                            startDdcmp(CommDialogFragment.READ_CONFIG);
                         else {
                             // Chiudi l'activity e salva il file con le nuove aggiunte tra le configurazioni
                             closeActivity(true);
@@ -872,7 +872,7 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which){
                         case DialogInterface.BUTTON_POSITIVE:
-                            startDdcmp(3);
+                            startDdcmp(CommDialogFragment.WRITE_CONFIG);
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
