@@ -131,10 +131,10 @@ public String getErrDescr()
 	String msg = "";
 	// Codes 0 to 3 have their own text. Any other code, such as 5, maps to the communication error
 	// text.
-	if(mResult == 0)  msg = "";
-	else if(mResult == 1)  msg = getResources().getString(R.string.bad_login);
-	else if(mResult == 2)  msg = getResources().getString(R.string.backend_opto_not_found);
-	else if(mResult == 3)  msg = getResources().getString(R.string.backend_keyboard_not_found);
+	if(mResult == WebRequestOpto.NO_ERR)  msg = "";
+	else if(mResult == WebRequestOpto.AUTHENTICATE_ERR)  msg = getResources().getString(R.string.bad_login);
+	else if(mResult == WebRequestOpto.OPTO_NOTFOUND_ERR)  msg = getResources().getString(R.string.backend_opto_not_found);
+	else if(mResult == WebRequestOpto.KEYBOARD_NOTFOUND_ERR)  msg = getResources().getString(R.string.backend_keyboard_not_found);
 	else msg = getResources().getString(R.string.backend_comm_error);
 
 	return msg;
@@ -161,23 +161,23 @@ private class apiAsyncTask extends AsyncTask<String, String, Integer>{
 			if (iRet == 200 || iRet == 404) {
 				mKeyborad = wbrOopto.getKeyboard();
 				return wbrOopto.getApiErrCode();
-			} else if (iRet == 401) return 1; //bad login
-			else return 5;
+			} else if (iRet == 401) return WebRequestOpto.AUTHENTICATE_ERR; //bad login
+			else return WebRequestOpto.GENERIC_ERR;
 		} else if((mMode & MODE_GETPRODUCT) != 0) {
 			iRet = wbrOopto.callGetProducts("https://api.vendor.example", mToken);
 			if (iRet == 200){
 				mProductArray = wbrOopto.getProducts();
 				return wbrOopto.getApiErrCode();
-			}else if (iRet == 401) return 1; //bad login
-			else return 5;
+			}else if (iRet == 401) return WebRequestOpto.AUTHENTICATE_ERR; //bad login
+			else return WebRequestOpto.GENERIC_ERR;
 		}else if((mMode & MODE_PUTKEYBORD) != 0) {
 			iRet = wbrOopto.callPutKeyboard("https://api.vendor.example", mToken, mSN, mKeyborad);
 			if (iRet == 200 || iRet == 201) {
 				wbrOopto.getKeyboard();
 				return wbrOopto.getApiErrCode();
-			} else if (iRet == 401) return 1; //bad login
-			else return 5;
-		}else return 5;
+			} else if (iRet == 401) return WebRequestOpto.AUTHENTICATE_ERR; //bad login
+			else return WebRequestOpto.GENERIC_ERR;
+		}else return WebRequestOpto.GENERIC_ERR;
 	}
 
 	@Override

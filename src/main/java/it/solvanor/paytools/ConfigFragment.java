@@ -35,6 +35,7 @@ import it.solvanor.library.KeyboardLayout;
 import it.solvanor.library.KeyboardProductArray;
 import it.solvanor.library.ProductTools;
 import it.solvanor.library.SyncUtility;
+import it.solvanor.library.WebRequestOpto;
 
 import java.io.File;
 import java.io.IOException;
@@ -1441,7 +1442,7 @@ public class ConfigFragment extends MainFragment {
      * Open dialog that start Opto api comm protocol.
      */
     public void showOptoApiCommDialog(String optoBoardNumArray) {
-        CommOptoApiDialogFragment writeFragment = CommOptoApiDialogFragment.newInstance(1,
+        CommOptoApiDialogFragment writeFragment = CommOptoApiDialogFragment.newInstance(CommOptoApiDialogFragment.MODE_GETKEYBORD,
                 PaytoolsApp.mOptoToken, optoBoardNumArray);
         writeFragment.setTargetFragment(this, 0);
         writeFragment.show(getActivity().getSupportFragmentManager(), "OPTO_API");
@@ -1477,7 +1478,7 @@ public class ConfigFragment extends MainFragment {
     public void callBackOptoApiCommDlg(int resultCode, String message, int requestType, KeyboardLayout keyboard,
                                        KeyboardProductArray dbKeyboardArr) {
 
-        if (resultCode != 0) {
+        if (resultCode != WebRequestOpto.NO_ERR) {
             PaytoolsToast.show(getActivity(), message, 1);
             return;
         }

@@ -30,6 +30,7 @@ import it.solvanor.library.KeyboardKey;
 import it.solvanor.library.KeyboardLayout;
 import it.solvanor.library.KeyboardProduct;
 import it.solvanor.library.KeyboardProductArray;
+import it.solvanor.library.WebRequestOpto;
 import it.solvanor.library.VarCheckBox;
 import it.solvanor.library.VarDef;
 
@@ -229,7 +230,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
             });
 
             // 4: download the backend products first
-            showOptoApiCommDialog(4);
+            showOptoApiCommDialog(CommOptoApiDialogFragment.MODE_GETPRODUCT);
         }
     }
 
@@ -293,7 +294,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
     private void sendKeyboardAndCfg()
     {
         // 2: send the keyboard to the backend
-        if (mConf.getRemoteVend()) showOptoApiCommDialog(2);
+        if (mConf.getRemoteVend()) showOptoApiCommDialog(CommOptoApiDialogFragment.MODE_PUTKEYBORD);
         else startDdcmp();
     }
 
@@ -410,18 +411,18 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
     public void onComplete(int result, String msg, int  flags, KeyboardLayout keyb_layout,KeyboardProductArray product_array)
     {
         // result 3: no keyboard found on the backend
-        if (result == 3)
+        if (result == WebRequestOpto.KEYBOARD_NOTFOUND_ERR)
         {
             askCreateKeyboard();
         }
-        else if (result != 0)
+        else if (result != WebRequestOpto.NO_ERR)
         {
             PaytoolsToast.show(RemoteVendActivity.this,msg,Toast.LENGTH_LONG);
         }
         else
         {
             // flags: 4 = products downloaded, 1 = keyboard downloaded, 2 = keyboard sent
-            if ((flags&4)!= 0)
+            if ((flags&CommOptoApiDialogFragment.MODE_GETPRODUCT)!= 0)
             {
                 // Products are sorted by description and also published app-wide through
                 // PaytoolsApp.mBackendProduct.
@@ -430,10 +431,10 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
                 PaytoolsApp.mBackendProduct = product_array;
                 // The return keeps the keyboard download a separate round trip started from here.
                 // Flags 1 and 2 are not handled in the same reply.
-                showOptoApiCommDialog(1);
+                showOptoApiCommDialog(CommOptoApiDialogFragment.MODE_GETKEYBORD);
                 return;
             }
-            if ((flags&1)!= 0)
+            if ((flags&CommOptoApiDialogFragment.MODE_GETKEYBORD)!= 0)
             {
                 // The downloaded layout replaces the edited object, so the adapter must be
                 // re-pointed at it. The copy in mOldKeyboard is taken after binding products, so
@@ -444,7 +445,7 @@ public class RemoteVendActivity extends PayToolsActivity implements CommDialogFr
                 mOldKeyboard = new KeyboardLayout(keyb_layout);
                 fillKeyboard();
             }
-            if ((flags&2)!= 0)
+            if ((flags&CommOptoApiDialogFragment.MODE_PUTKEYBORD)!= 0)
             {
                 startDdcmp();
             }
