@@ -1011,7 +1011,7 @@ public class ConfFile {
                 if (var.getNumVal() < tubeVarIx)
                     return -1;
                 if (var.getVal(tubeVarIx) == 1)
-                    return var.getVal(1);
+                    return var.getVal(COIN_VALUE_IX);
 
             }
 
@@ -1033,8 +1033,8 @@ public class ConfFile {
             var = searchVar("RC61", i);
             if (var != null) {
 
-                value = var.getVal(1);
-                isEuro = (var.getVal(27) == 1);
+                value = var.getVal(COIN_VALUE_IX);
+                isEuro = (var.getVal(COIN_EURO_FLAG_IX) == 1);
 
                 if ((value == coinVal) && (isEuro == euro))
                     return var;
@@ -1655,12 +1655,12 @@ public class ConfFile {
             var = searchVar("RC61", i);
             if (var != null) {
 
-                coinVal = var.getVal(1);
+                coinVal = var.getVal(COIN_VALUE_IX);
 
-                curIsEuro = (var.getVal(27) == 1);
+                curIsEuro = (var.getVal(COIN_EURO_FLAG_IX) == 1);
 
                 // Tubo 1
-                if (var.getVal(34) == 1) {
+                if (var.getVal(COIN_TUBE1_FLAG_IX) == 1) {
 
                     // Check only for !=-1
                     if ((t1c != -1) && ((t1c != coinVal) || (t1ch != curIsEuro)))
@@ -1672,7 +1672,7 @@ public class ConfFile {
                 }
 
                 // Tubo 2
-                if (var.getVal(35) == 1) {
+                if (var.getVal(COIN_TUBE2_FLAG_IX) == 1) {
 
                     if ((t2c != -1) && ((t2c != coinVal) || (t2ch != curIsEuro)))
                         error = true;
@@ -1683,7 +1683,7 @@ public class ConfFile {
                 }
 
                 // Tubo 3
-                if (var.getVal(36) == 1) {
+                if (var.getVal(COIN_TUBE3_FLAG_IX) == 1) {
 
                     if ((t3c != -1) && ((t3c != coinVal) || (t3ch != curIsEuro)))
                         error = true;
@@ -1694,7 +1694,7 @@ public class ConfFile {
                 }
 
                 // Tubo 4
-                if (var.getVal(37) == 1) {
+                if (var.getVal(COIN_TUBE4_FLAG_IX) == 1) {
 
                     if ((t4c != -1) && ((t4c != coinVal) || (t4ch != curIsEuro)))
                         error = true;

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import it.solvanor.library.ConfFile;
+
 import java.util.List;
 
 /**
@@ -54,41 +56,41 @@ class CoinRecyclerAdapter extends RecyclerView.Adapter<CoinRecyclerHolder> {
 
         // Holders are recycled, so every widget is set up again on each bind. A skipped step would
         // leave the previous coin's state in the row.
-        holder.mValueTE.init(item.getCoinVar(), 1, mDpp);
+        holder.mValueTE.init(item.getCoinVar(), ConfFile.COIN_VALUE_IX, mDpp);
         holder.mValueTE.setText();
         holder.mValueTE.enable(true);
         holder.mValueTE.setReadOnly(true);
 
         // check boxes are bound to single bits of the coin status variable
-        holder.mInhibitCB.init(item.getCoinVar(), 24);
+        holder.mInhibitCB.init(item.getCoinVar(), ConfFile.COIN_INHIBIT_FLAG_IX);
         holder.mInhibitCB.check();
         holder.mInhibitCB.enable(true);
 
-        holder.mEuroCB.init(item.getCoinVar(), 27);
+        holder.mEuroCB.init(item.getCoinVar(), ConfFile.COIN_EURO_FLAG_IX);
         holder.mEuroCB.check();
         holder.mEuroCB.enable(true);
 
-        holder.mProtectedCB.init(item.getCoinVar(), 26);
+        holder.mProtectedCB.init(item.getCoinVar(), ConfFile.COIN_FAGE_IX);
         holder.mProtectedCB.check();
         // The protected box shows its bit but cannot be edited.
         holder.mProtectedCB.enable(false);
 
-        holder.mExChCB.init(item.getCoinVar(), 32);
+        holder.mExChCB.init(item.getCoinVar(), ConfFile.COIN_EXACTCHANGE_FLAG_IX);
         holder.mExChCB.check();
         holder.mExChCB.enable(true);
         // Visibility is applied on every bind so that recycled rows follow the current flag.
         holder.mExChCB.updateVisibility(mShowExactChange);
 
-        holder.mWithCashlessCB.init(item.getCoinVar(), 33);
+        holder.mWithCashlessCB.init(item.getCoinVar(), ConfFile.COIN_CARD_FLAG_IX);
         holder.mWithCashlessCB.check();
         holder.mWithCashlessCB.enable(true);
         holder.mWithCashlessCB.updateVisibility(mShowWithCashless);
 
-        holder.mTokenCB.init(item.getCoinVar(), 31);
+        holder.mTokenCB.init(item.getCoinVar(), ConfFile.COIN_TOKEN_FLAG_IX);
         holder.mTokenCB.check();
         holder.mTokenCB.enable(true);
 
-        holder.mBlackCoinCB.init(item.getCoinVar(), 25);
+        holder.mBlackCoinCB.init(item.getCoinVar(), ConfFile.COIN_BLACKCOIN_FLAG_IX);
         holder.mBlackCoinCB.check();
         holder.mBlackCoinCB.enable(true);
 

@@ -703,10 +703,10 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
         for (int i = 1; i <= forever; i++) {
             VarDef newCT = mConf.searchVar("RC61", i);
             if (newCT == null) continue;
-            int value = newCT.getVal(1);
+            int value = newCT.getVal(ConfFile.COIN_VALUE_IX);
             // Entry 1 is read as the coin value and entry 27 equal to 1 as the euro flag, the same
             // reading showCoinValueList uses to build the choice list.
-            boolean e = (newCT.getVal(27) == 1);
+            boolean e = (newCT.getVal(ConfFile.COIN_EURO_FLAG_IX) == 1);
             for (int j = 0; j < mTubesRecyclerAdapter.getItemCount(); j++) {
                 TubeCfgModel item = mTubesRecyclerAdapter.getItemAtPosition(j);
                 if ((item.mNewValue == value) && (item.mNewEuro == e))
@@ -985,8 +985,8 @@ public class TubesActivity extends PayToolsActivity implements CommDialogFragmen
         for (int i = 1; i <= forever; i++) {
             VarDef newCT = mConf.searchVar("RC61", i);
             if (newCT == null) continue;
-            int value = newCT.getVal(1);
-            boolean e = (newCT.getVal(27) == 1);
+            int value = newCT.getVal(ConfFile.COIN_VALUE_IX);
+            boolean e = (newCT.getVal(ConfFile.COIN_EURO_FLAG_IX) == 1);
 
             // Entries with value 0 are not offered.
             if (value == 0) continue;
