@@ -749,49 +749,49 @@ public class JedyMonitorManager {
 		if (tokens.length < 2)
 			return false;
 		// Raw counts are passed with 255 and 3.3 as the scale.
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("F5A", val));
 		
 		tokens = lines[2].split("\\t");
 		if (tokens.length < 2)
 			return false;
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("F5B", val));
 		
 		tokens = lines[3].split("\\t");
 		if (tokens.length < 2)
 			return false;
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("S1", val));
 		
 		tokens = lines[4].split("\\t");
 		if (tokens.length < 2)
 			return false;
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("S2", val));
 		
 		tokens = lines[5].split("\\t");
 		if (tokens.length < 2)
 			return false;
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("FA", val));
 		
 		tokens = lines[6].split("\\t");
 		if (tokens.length < 2)
 			return false;
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("FB", val));
 		
 		tokens = lines[7].split("\\t");
 		if (tokens.length < 2)
 			return false;
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("FC", val));
 		
 		tokens = lines[8].split("\\t");
 		if (tokens.length < 2)
 			return false;
-		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 255, 3.3);
+		val = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_8_BIT, 3.3);
 		mSensorData.add(new SensorData("FD", val));
 		
 		return true;
@@ -831,10 +831,10 @@ public class JedyMonitorManager {
 			return false;
 		
 		// The list order is tokens 0, 2, 4, 1, not the order of the fields in the reply.
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[0], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[2], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[4], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 4095, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[0], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[2], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[4], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_12_BIT, 3300.0));
 		
 		int length = tokens.length;
 		for (int i = 0; i < length; ++i) {
@@ -884,13 +884,13 @@ public class JedyMonitorManager {
 		if (tokens.length < 7)
 			return false;
 		
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[0], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[2], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[4], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), 4095, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[0], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[2], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[4], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[1], -1), FormatUtils.BASE_12_BIT, 3300.0));
 		// F5 and F5B are raw counts scaled with 255; mF4 stays -1 here.
-		mF5 = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[5], -1), 255, 3300.0);
-		mF5B = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[6], -1), 255, 3300.0);
+		mF5 = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[5], -1), FormatUtils.BASE_8_BIT, 3300.0);
+		mF5B = (float) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[6], -1), FormatUtils.BASE_8_BIT, 3300.0);
 		
 		return true;
 	}
@@ -922,10 +922,10 @@ public class JedyMonitorManager {
 		if (tokens.length < 9)
 			return false;
 		
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[5], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[6], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[7], -1), 4095, 3300.0));
-		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[8], -1), 4095, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[5], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[6], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[7], -1), FormatUtils.BASE_12_BIT, 3300.0));
+		mOffsData.add((int) FormatUtils.val2EngUnit(FormatUtils.parseInt(tokens[8], -1), FormatUtils.BASE_12_BIT, 3300.0));
 		
 		return true;
 	}

@@ -667,12 +667,12 @@ public class DiagnosticSensorsFragment extends DiagnosticChildFragment {
         double val, offsVal;
 
         //*** f5
-        val = FormatUtils.val2EngUnit(cd.mF5, 255, 5000.0);
+        val = FormatUtils.val2EngUnit(cd.mF5, FormatUtils.BASE_8_BIT, 5000.0);
         mTest3Status = val > 1000.0 ? FAIL : OK;
         mTest3Value = (int)val;
 
         //*** f5 offs
-        offsVal = FormatUtils.val2EngUnit(cd.mOffsF5, 255, 5000.0);
+        offsVal = FormatUtils.val2EngUnit(cd.mOffsF5, FormatUtils.BASE_8_BIT, 5000.0);
         // Fails when the offset is less than 1500 above the reading. For example, val 800 and
         // offsVal 2000 differ by 1200, which is FAIL.
         mTest4Status = offsVal - val < 1500.0 ? FAIL : OK;
@@ -758,12 +758,12 @@ public class DiagnosticSensorsFragment extends DiagnosticChildFragment {
         double val;
 
         //*** f5ab
-        val = FormatUtils.val2EngUnit(cd.mF5, 255, 3300.0);
+        val = FormatUtils.val2EngUnit(cd.mF5, FormatUtils.BASE_8_BIT, 3300.0);
         mTest1Status = val > 300.0 ? FAIL : OK;
         mTest1Value = (int)val;
 
         //*** f5valD
-        val = FormatUtils.val2EngUnit(cd.mOffsF5, 255, 3300.0);
+        val = FormatUtils.val2EngUnit(cd.mOffsF5, FormatUtils.BASE_8_BIT, 3300.0);
         mTest2Status = val < 2500.0 ? FAIL : OK;
         mTest2Value = (int)val;
 
@@ -786,8 +786,8 @@ public class DiagnosticSensorsFragment extends DiagnosticChildFragment {
         double val, offsMVolts;
 
         //*** f5a offset
-        val = FormatUtils.val2EngUnit(cd.mF5, 4095, 3300.0);
-        offsMVolts = FormatUtils.val2EngUnit(cd.mOffsF5A, 4095, 3300.0);
+        val = FormatUtils.val2EngUnit(cd.mF5, FormatUtils.BASE_12_BIT, 3300.0);
+        offsMVolts = FormatUtils.val2EngUnit(cd.mOffsF5A, FormatUtils.BASE_12_BIT, 3300.0);
         // Each pair of rows shares one comparison: the first row of the pair shows the reading and
         // the second shows the offset, both marked by whether the offset is at least 900 above the
         // reading. For example, 1000 and 2000 differ by 1000, which is OK.
@@ -798,8 +798,8 @@ public class DiagnosticSensorsFragment extends DiagnosticChildFragment {
         mTest2Value = (int)offsMVolts;
 
         //*** f5b offset
-        val = FormatUtils.val2EngUnit(cd.mF4, 4095, 3300.0);
-        offsMVolts = FormatUtils.val2EngUnit(cd.mOffsF5B, 4095, 3300.0);
+        val = FormatUtils.val2EngUnit(cd.mF4, FormatUtils.BASE_12_BIT, 3300.0);
+        offsMVolts = FormatUtils.val2EngUnit(cd.mOffsF5B, FormatUtils.BASE_12_BIT, 3300.0);
         test = offsMVolts - val < 900 ? false : test;
         mTest3Status = offsMVolts - val < 900 ? FAIL : OK;
         mTest3Value = (int)val;
