@@ -82,7 +82,7 @@ public class CommManager extends DumpManager {
 				if( mInStream != null && mInStream.available() >= 1 )
 					code = mInStream.read();
 				if( code != -1 ) {
-    				dump( (byte) 1, code );	                
+    				dump( DUMP_RX_DIR, code );	                
 	                return code;
 				}
 			}
@@ -112,7 +112,7 @@ public class CommManager extends DumpManager {
 				if( mInStream != null && mInStream.available() >= 1 )
 					code = mInStream.read();
 				if( code != -1 ) {
-    				dump( (byte) 1, code );	                
+    				dump( DUMP_RX_DIR, code );	                
 	                if( rcv_bytes < len ) {
 	                	buff[rcv_bytes] = (byte) code;
 		                rcv_bytes++;
@@ -141,7 +141,7 @@ public class CommManager extends DumpManager {
                 }
 				if( mInStream != null && mInStream.available() >= len  )
 					rcv_bytes = mInStream.read( buff, 0, len );
-                dump( (byte) 1, buff, rcv_bytes );	                
+                dump( DUMP_RX_DIR, buff, rcv_bytes );	                
                 return rcv_bytes;
 			}
 		} catch (IOException e) {
@@ -155,7 +155,7 @@ public class CommManager extends DumpManager {
 		        mFtDev.write( buff, len );
 			if( mOutStream != null )
 				mOutStream.write( buff, 0, len );
-        	dump( (byte) 0, buff, len );
+        	dump( DUMP_TX_DIR, buff, len );
             return true;
 		} catch (IOException e1) {
 		}
@@ -184,7 +184,7 @@ public class CommManager extends DumpManager {
 				mFtDev.write( new byte[] { byte_to_write }, 1 );
 			if( mOutStream != null )
 				mOutStream.write( byte_to_write );
-        	dump( (byte) 0, byte_to_write );
+        	dump( DUMP_TX_DIR, byte_to_write );
             return true;
 		} catch (IOException e1) {
 		}

@@ -162,14 +162,14 @@ public class DdcmpManager extends DdcmpFrame {
     public boolean way(int cmd, int p0) throws DdcmpException {
         final int max_retry = RETRY;
         int stat = MAKE_CMD, retry = 0, ret;
-        boolean abort =0 != 0, run = !abort;
+        boolean abort =false, run = !abort;
         while (run) {
             if (mCancelRequest) {
                 throw new DdcmpException(CANCELLED);
             }
             switch (stat) {
                 case MAKE_CMD:
-                    stat = makeHeader(mTxBuff, 16, 0 != 0, 0 != 0, mRxCnt, mTxCnt, ADDRESS);
+                    stat = makeHeader(mTxBuff, 16, false, false, mRxCnt, mTxCnt, ADDRESS);
                     mTxLen = stat;
                     stat = makeWay(mTxBuff, stat, cmd, p0, 0, 12);
                     mTxLen += stat;
@@ -261,7 +261,7 @@ public class DdcmpManager extends DdcmpFrame {
     public boolean readData(int seg) throws DdcmpException {
         final int max_retry = RETRY;
         int stat = MAKE_CMD, retry = 0, ret;
-        boolean abort = 0 != 0, run = !abort;
+        boolean abort = false, run = !abort;
         if (mCntMode == CNT_MODE_FAGE) {
             mNumBlock = 1;
         } else {
@@ -274,7 +274,7 @@ public class DdcmpManager extends DdcmpFrame {
             }
             switch (stat) {
                 case MAKE_CMD:
-                    stat = makeHeader(mTxBuff, 9, 0 != 0, 0 != 0, mRxCnt, mTxCnt, ADDRESS);
+                    stat = makeHeader(mTxBuff, 9, false, false, mRxCnt, mTxCnt, ADDRESS);
                     mTxLen = stat;
                     stat = makeReadData(mTxBuff, stat, seg, 0, 0);
                     mTxLen += stat;
@@ -984,24 +984,24 @@ public class DdcmpManager extends DdcmpFrame {
             if (size == 0) {
                 mRxLen = 1;
                 mRxBuff[0] = 5;
-                return 1;
+                return GET_CTRL_CH_2;
             }
             if (size == 1) {
                 if (isCtrlChar(buff[F + 1])) {
                     mRxBuff[0] = 5;
                     mRxBuff[1] = buff[F + 1];
                     mRxLen = 2;
-                    return 2;
+                    return GET_CTRL_CH_3;
                 }
             } else if (size >= 2) {
                 if (isCtrlChar(buff[F + 1]) && (buff[F + 2] == 64)) {
                     mRxLen = size + 1;
                     System.arraycopy(buff, F, mRxBuff, 0, mRxLen);
-                    return 3;
+                    return GET_CTRL_BODY;
                 } else if ((buff[F + 1] == 2) && (isNackErrCode(buff[F + 2]))) {
                     mRxLen = size + 1;
                     System.arraycopy(buff, F, mRxBuff, 0, mRxLen);
-                    return 3;
+                    return GET_CTRL_BODY;
                 }
             }
         }

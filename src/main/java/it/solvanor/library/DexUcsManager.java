@@ -420,7 +420,7 @@ public class DexUcsManager {
           break;
         case 1:
           // '0', '1' and SYN after DLE are complete two-byte replies.
-          if (rxByte == '0' || rxByte == '1' || rxByte == 22/*SYN*/) {
+          if (rxByte == '0' || rxByte == '1' || rxByte == SYN) {
             return NO_ERROR;
           }
           // ';' after DLE (see isWACK) means wait: the buffer and the overall timer restart.
@@ -527,8 +527,8 @@ public class DexUcsManager {
 
     mTxLen = 0;
     // Communication ID in ASCII
-    System.arraycopy(mCommunicationID, 0, mTxBuff, 0, 10);
-    mTxLen = 10;
+    System.arraycopy(mCommunicationID, 0, mTxBuff, 0, COMM_ID_SIZE);
+    mTxLen = COMM_ID_SIZE;
     // Operation request in ASCII
     mTxBuff[mTxLen++] = mOperationRequest;
     // Revision in ASCII
