@@ -204,7 +204,7 @@ public class ConfigActivity extends PayToolsActivity implements CommDialogFragme
             mOpMode = RP01==null ? 0 : RP01.getVal(0);
             // A type 'p' configuration with mode 0 is shown as mode 7.
             if(mOpMode == 0 && mConf.getType() == 'p')
-                mOpMode = 7;
+                mOpMode = ProductTools.MDB;
 
 
 

@@ -290,7 +290,7 @@ public class ConfigChangeFragment extends MainFragment {
         // 'e', and in op modes 7 and 9.
         boolean isEnabled = !(((productType == 'x') && (revision >= 200)) ||
                 (productType == 'q') || (productType == 'e') ||
-                (mActivity.getOpMode() == 7) || (mActivity.getOpMode() == 9));
+                (mActivity.getOpMode() == ProductTools.MDB) || (mActivity.getOpMode() == ProductTools.MDBRS232));
 
         mMinTubeATE.enable(isEnabled);
         mMinTubeBTE.enable(isEnabled);

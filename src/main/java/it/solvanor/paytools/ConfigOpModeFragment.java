@@ -119,7 +119,7 @@ public class ConfigOpModeFragment extends MainFragment {
                 // RP29 may be absent from this configuration, so a null result means there is
                 // nothing to reset. Only a value of exactly 1 triggers the check.
                 if (dppRP29 != null && dppRP29.getVal(0) == 1)
-                    if (!ProductTools.opModeHas100Prices(mode) && mode != 0x1b) {
+                    if (!ProductTools.opModeHas100Prices(mode) && mode != ProductTools.RECYCLER) {
                         dppRP29.setVal(0,0);
                         PaytoolsToast.show(getActivity(), getString(R.string.opmode_100prices_warning), 2);
                     }
@@ -690,20 +690,20 @@ public class ConfigOpModeFragment extends MainFragment {
         }
 
         // The Colibri option applies only to executive mode.
-        mColibriCB.updateVisibility(opMode == 0x01/*EXECUTIVE*/);
+        mColibriCB.updateVisibility(opMode == ProductTools.EXECUTIVE);
 
         // Keep Credit, Exact Change Off and Cash Time Out Off are hidden in recycler mode. They
         // are also hidden in MDB (0x07) and MDB RS232 (0x09), except on type 'f' from revision 200
         // and on type 'm'. For example, type 'b' in mode 7 hides them, and type 'K' in mode 10
         // shows them.
-        boolean visibility =(opMode != 0x1b /*RECYCLER*/ &&
-                ((opMode != 0x07 && opMode != 0x09)/*MDB*/ || (type=='f' && rev>=200) || type =='m'));
+        boolean visibility =(opMode != ProductTools.RECYCLER &&
+                ((opMode != ProductTools.MDB && opMode != ProductTools.MDBRS232)/*MDB*/ || (type=='f' && rev>=200) || type =='m'));
         mKeepCreditCB.updateVisibility(visibility);
         mExChOffCB.updateVisibility(visibility);
         mCashToutOffCB.updateVisibility(visibility);
 
         // Notify Cashless Execution is likewise shown only in executive mode.
-        mNotifyCashlessExeCB.updateVisibility(opMode == 0x01);
+        mNotifyCashlessExeCB.updateVisibility(opMode == ProductTools.EXECUTIVE);
 
         if(type == 'p') {
             // For type 'p', Send Serial Number depends on the key reader being enabled. The key
@@ -716,16 +716,16 @@ public class ConfigOpModeFragment extends MainFragment {
         {
             // For other types, Send Serial Number is shown only in MDB (0x07) or MDB RS232 (0x09)
             // mode.
-            mSendSNMdbCB.updateVisibility(opMode == 0x07 || opMode == 0x09);
+            mSendSNMdbCB.updateVisibility(opMode == ProductTools.MDB || opMode == ProductTools.MDBRS232);
             CheckBox chbox = (CheckBox)getActivity().findViewById(R.id.om_opto_send_sn_mdb);
             chbox.setVisibility(View.GONE);
         }
 
         // The recycler fields apply only to mode 0x1b, which matches code 27 in the mode lists.
-        mRecycleSecTE.updateVisibility(opMode == 0x1b);//OM_RECYCLER
-        mRecycleWithoutDaCB.updateVisibility(opMode == 0x1b);//OM_RECYCLER
+        mRecycleSecTE.updateVisibility(opMode == ProductTools.RECYCLER);//OM_RECYCLER
+        mRecycleWithoutDaCB.updateVisibility(opMode == ProductTools.RECYCLER);//OM_RECYCLER
         // The maximum count is shown only when "recycler without VMC DA" is also checked.
-        mRecycleNumTE.updateVisibility(opMode == 0x1b && mRecycleWithoutDaCB.getCheckBox().isChecked());//OM_RECYCLER
+        mRecycleNumTE.updateVisibility(opMode == ProductTools.RECYCLER && mRecycleWithoutDaCB.getCheckBox().isChecked());//OM_RECYCLER
 
         mOptoAppCB.updateVisibility(true);
         boolean optoEnable = mOptoAppCB.getCheckBox().isChecked();
@@ -743,7 +743,7 @@ public class ConfigOpModeFragment extends MainFragment {
 
         // Cashless options need executive (0x01) or BDV master (0x0a) mode plus a minimum revision
         // per type. Type 'n' rev 202 in mode 10 shows them; type 'q' rev 301 does not.
-        boolean hasCL = (opMode == 0x01 || opMode == 0x0a) &&
+        boolean hasCL = (opMode == ProductTools.EXECUTIVE || opMode == ProductTools.BDVMASTER) &&
                 ((type =='n' && rev>=202) || (type =='I' && rev>=304) ||
                         (type =='q' && rev>=302) || (type =='e' && rev>=302));
 
@@ -774,7 +774,7 @@ public class ConfigOpModeFragment extends MainFragment {
 
         // Recharge options are shown only on type 'n' from revision 300, in executive or BDV
         // master mode. The flag variable is reused from the earlier block.
-        visibility = (opMode == 0x01 || opMode == 0x0a) && (type=='n' && rev>=300);
+        visibility = (opMode == ProductTools.EXECUTIVE || opMode == ProductTools.BDVMASTER) && (type=='n' && rev>=300);
         if (visibility)
         {
             lblRechargeOptions.setVisibility(View.VISIBLE);

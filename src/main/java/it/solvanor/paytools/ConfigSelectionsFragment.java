@@ -256,13 +256,13 @@ public class ConfigSelectionsFragment extends MainFragment
         int intVer = ProductTools.getRevisionVal(revision,1);
         int opMode = mActivity.getOpMode();
         VarDef opt = mConf.searchVar("RK01");
-        if((opMode != 27) &&
+        if((opMode != ProductTools.RECYCLER) &&
                 (((type != 'q') &&
                 (type != 'e') &&
                 (type != 'I') &&
                 (type != 'x')) ||
                     ((opt != null) && (opt.getVal(0) != 0)) ||
-                ((opMode != 7) && (opMode != 9))))
+                ((opMode != ProductTools.MDB) && (opMode != ProductTools.MDBRS232))))
         {
             label = (TextView) getActivity().findViewById(R.id.warning_label);
             label.setVisibility(View.GONE);
@@ -270,8 +270,8 @@ public class ConfigSelectionsFragment extends MainFragment
             listLayout.setVisibility(View.VISIBLE);
             // The 10/100 selector appears only in these operating modes, and only if the product
             // type and revision support 100 prices.
-            if ((opMode == 1) || (opMode == 7) || (opMode == 9) || (opMode == 10) ||
-                    (opMode == 14) || (opMode == 23))
+            if ((opMode == ProductTools.EXECUTIVE) || (opMode == ProductTools.MDB) || (opMode == ProductTools.MDBRS232) || (opMode == ProductTools.BDVMASTER) ||
+                    (opMode == ProductTools.BDVSLAVE) || (opMode == ProductTools.MDBMDB))
                 show = true;
             else
                 show = false;
@@ -279,14 +279,14 @@ public class ConfigSelectionsFragment extends MainFragment
             mNumPriceSP.updateVisibility(show);
             // The MDB checkboxes are offered only in opMode 1 or for type m. A column is shown
             // only when its checkbox is both visible and checked.
-            boolean bMask_Mdb10 = (opMode == 1) || (type == 'm');
+            boolean bMask_Mdb10 = (opMode == ProductTools.EXECUTIVE) || (type == 'm');
             mEnablePriceMdb10CB.updateVisibility(bMask_Mdb10);
             cb = mEnablePriceMdb10CB.getCheckBox();
             if (bMask_Mdb10 && cb.isChecked())
                 bMask_Mdb10 = true;
             else
                 bMask_Mdb10 = false;
-            boolean bMask_Mdb60 = (opMode == 1) || (type == 'm');
+            boolean bMask_Mdb60 = (opMode == ProductTools.EXECUTIVE) || (type == 'm');
             mEnablePriceMdb60CB.updateVisibility(bMask_Mdb60);
             cb = mEnablePriceMdb60CB.getCheckBox();
             if (bMask_Mdb60 && cb.isChecked())
@@ -300,7 +300,7 @@ public class ConfigSelectionsFragment extends MainFragment
             boolean bFourDisc = (cfgVar2 != null) && (cfgVar2.getVal(0) == 1) && (cfgVar3 != null) && (cfgVar3.getVal(0) == 2);
             boolean bOneDisc = true;
             // opMode 13 shows no discount column at all, not even the first.
-            if (opMode == 13)
+            if (opMode == ProductTools.CHARGER)
             {
                 bFourDisc = false;
                 bOneDisc = false;
@@ -373,7 +373,7 @@ public class ConfigSelectionsFragment extends MainFragment
                     listMask.add((byte) 8);
             }
             // Price holding is shown only in opMode 1.
-            if (opMode == 1)
+            if (opMode == ProductTools.EXECUTIVE)
             {
                 label = (TextView) getActivity().findViewById(R.id.price_holding_label);
                 label.setVisibility(View.VISIBLE);
