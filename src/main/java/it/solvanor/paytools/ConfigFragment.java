@@ -35,6 +35,7 @@ import it.solvanor.library.KeyboardLayout;
 import it.solvanor.library.KeyboardProductArray;
 import it.solvanor.library.ProductTools;
 import it.solvanor.library.SyncUtility;
+import it.solvanor.library.WebRequestOpto;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class ConfigFragment extends MainFragment {
                 // Type 2 reads the device, and this status makes callBackCommDlg route the file to
                 // the tubes screen.
                 mStatus = STATUS_READ_TUBE_CFG;
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             }
         });
 
@@ -223,7 +224,7 @@ public class ConfigFragment extends MainFragment {
                 }
 
                 mStatus = STATUS_READ_CFG;
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             }
         });
 
@@ -248,7 +249,7 @@ public class ConfigFragment extends MainFragment {
                 }
 
                 mStatus = STATUS_SYNC_CFG;
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             }
         });
 
@@ -386,7 +387,7 @@ public class ConfigFragment extends MainFragment {
                 } else {
                     mStatus = STATUS_SYNC_CFG;
                 }
-                startDdcmp(2, null, null);
+                startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
             } else {
                 // If activation KO
                 PaytoolsToast.show(getActivity(), getString(R.string.bt_open_err), 1);
@@ -773,7 +774,7 @@ public class ConfigFragment extends MainFragment {
         writeFragment.setmSecurityCode(PaytoolsApp.mSystemPw);
         // Type 2 reads into the temporary file. Any other type writes conf, with fileModel naming
         // the local file the write belongs to.
-        if (type == 2) {
+        if (type == CommDialogFragment.READ_CONFIG) {
             // For the READ mode, set the DDCMP read file name
             writeFragment.setReadFileName(file.getPath());
         } else {
@@ -802,7 +803,7 @@ public class ConfigFragment extends MainFragment {
         // stops here after its toast. A good one marks the local file synchronized and, in sync
         // mode, calls updateMacchina with the machine code and date without sending the file
         // again.
-        if (mode == 3) {
+        if (mode == CommDialogFragment.WRITE_CONFIG) {
             // Show final message
             PaytoolsToast.show(getActivity(), message, (result == 0) ? 0 : 1);
 
@@ -1043,7 +1044,7 @@ public class ConfigFragment extends MainFragment {
         // Status is set again before the write, so the mode 3 callback recognises the end of
         // a sync and updates the cloud.
         mStatus = STATUS_SYNC_CFG;
-        startDdcmp(3, diffFile, fileModel2);
+        startDdcmp(CommDialogFragment.WRITE_CONFIG, diffFile, fileModel2);
     }
 
     /**
@@ -1099,7 +1100,7 @@ public class ConfigFragment extends MainFragment {
 
                     // Set status to have get notification from callback dialog
                     mStatus = STATUS_CLOUD_UPLOAD_CFG;
-                    startDdcmp(2, null, null);
+                    startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
                 }
             }
         };
@@ -1434,14 +1435,14 @@ public class ConfigFragment extends MainFragment {
         }
 
         mStatus = STATUS_READ_REMOTEVEND_CFG;
-        startDdcmp(2, null, null);
+        startDdcmp(CommDialogFragment.READ_CONFIG, null, null);
     }
 
     /**
      * Open dialog that start Opto api comm protocol.
      */
     public void showOptoApiCommDialog(String optoSerial) {
-        CommOptoApiDialogFragment writeFragment = CommOptoApiDialogFragment.newInstance(1,
+        CommOptoApiDialogFragment writeFragment = CommOptoApiDialogFragment.newInstance(CommOptoApiDialogFragment.MODE_GETKEYBORD,
                 PaytoolsApp.mOptoToken, optoSerial);
         writeFragment.setTargetFragment(this, 0);
         writeFragment.show(getActivity().getSupportFragmentManager(), "OPTO_API");
@@ -1477,7 +1478,7 @@ public class ConfigFragment extends MainFragment {
     public void callBackOptoApiCommDlg(int resultCode, String message, int requestType, KeyboardLayout keyboard,
                                        KeyboardProductArray productArray) {
 
-        if (resultCode != 0) {
+        if (resultCode != WebRequestOpto.NO_ERR) {
             PaytoolsToast.show(getActivity(), message, 1);
             return;
         }
