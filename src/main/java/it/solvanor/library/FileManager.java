@@ -298,10 +298,10 @@ public class FileManager extends ArrayList<FileModel> {
 	}
 	
 	/**
-	 * Returns true if any file was removed, in this list or in a sublist. pDays of -1 skips the
+	 * Returns true if any file was removed, in this list or in a sublist. pMinutes of -1 skips the
 	 * age test. Dates are in seconds, like lTimeNow.
 	 */
-	public boolean cleanFileList (int pDays, boolean pCheckSync) {
+	public boolean cleanFileList (int pMinutes, boolean pCheckSync) {
 		
 		boolean lChanges = false;
 		FileModel lFModel;
@@ -309,12 +309,12 @@ public class FileManager extends ArrayList<FileModel> {
 		for (int i = size() - 1; i >= 0; i--) {
 			lFModel = get(i);
 			long lDate = lFModel.getDate();
-			if (pDays != -1)
-				if (lDate + pDays * 60 > lTimeNow) continue;
+			if (pMinutes != -1)
+				if (lDate + pMinutes * 60 > lTimeNow) continue;
 			if (pCheckSync && !lFModel.getSync())
 				continue;
 			// Sub-entries are cleaned without the sync check.
-			if (lFModel.hasSubFiles() && lFModel.getSubList().cleanFileList(pDays, false))
+			if (lFModel.hasSubFiles() && lFModel.getSubList().cleanFileList(pMinutes, false))
 				lChanges = true;
 			File lFile = new File (mDir, lFModel.getFileName());
 			if (lFile.delete()) {
