@@ -173,11 +173,11 @@ public class PayToolsCommManager {
     /**
      * Defines the communication setup
      */
-    public boolean setup(int baudRate, int dataBit, int stopBit, int parity) {
+    public boolean setup(int baudRate, int parity, int dataBits, int stopBits) {
         // In Bluetooth mode the settings are sent to the device as a baud-change command.
         if (mMode == PayToolsCommManager.USB)
-            return mFtMngr.setup(baudRate, (byte) dataBit, stopBit, parity, 0);
+            return mFtMngr.setup(baudRate, (byte) parity, dataBits, stopBits, 0);
         else
-            return BT6000Manager.cmd_baudChange(baudRate, (char) dataBit, stopBit, parity);
+            return BT6000Manager.cmd_baudChange(baudRate, (char) parity, dataBits, stopBits);
     }
 }
