@@ -7,36 +7,36 @@ public class DdcmpFrame {
     private static final int[] mBaudArray = { 0, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200 };
 
     // Frames Creator
-    static int makeStart(byte[] buf, int baudrate, int segment){
+    static int makeStart(byte[] buf, int baudrate, int address){
         int i;
 
         // Rates not in the table give -1. Byte 4 carries the table index, not the rate, so 9600
         // sends 4.
         if((i = getBaudrate(baudrate))==-1) return -1;
 
-        buf[0]=(byte)0x05; buf[1]=(byte)0x06; buf[2]=(byte)0x40; buf[3]=(byte)0x00; buf[4]=(byte)i; buf[5]=(byte)segment;
+        buf[0]=(byte)0x05; buf[1]=(byte)0x06; buf[2]=(byte)0x40; buf[3]=(byte)0x00; buf[4]=(byte)i; buf[5]=(byte)address;
         i = EvalCrc16(buf, 6);
         buf[6]=(byte)(i >>> 8); buf[7]=(byte)(i & 0xff);
 
         return 8;
     }
-    static int makeAck(byte[] buf, int dest, int flg){
-        buf[0]=(byte)0x05; buf[1]=(byte)0x01; buf[2]=(byte)0x40; buf[3]=(byte)dest; buf[4]=(byte)0x00; buf[5]=(byte)flg;
+    static int makeAck(byte[] buf, int resp, int address){
+        buf[0]=(byte)0x05; buf[1]=(byte)0x01; buf[2]=(byte)0x40; buf[3]=(byte)resp; buf[4]=(byte)0x00; buf[5]=(byte)address;
 
         int i = EvalCrc16(buf, 6);
         buf[6]=(byte)(i >> 8); buf[7]=(byte)(i & 0xff);
 
         return 8;
     }
-    static int makeNack(byte[] buf, int code, int dest, int flg){
-        buf[0]=(byte)0x05; buf[1]=(byte)0x02; buf[2]=(byte)(0x40 | code); buf[3]=(byte)dest; buf[4]=(byte)0x00; buf[5]=(byte)flg;
+    static int makeNack(byte[] buf, int code, int resp, int address){
+        buf[0]=(byte)0x05; buf[1]=(byte)0x02; buf[2]=(byte)(0x40 | code); buf[3]=(byte)resp; buf[4]=(byte)0x00; buf[5]=(byte)address;
 
         int i = EvalCrc16(buf, 6);
         buf[6]=(byte)(i >> 8); buf[7]=(byte)(i & 0xff);
 
         return 8;
     }
-    static int makeHeader(byte[] buf, int dataLen, boolean abb, boolean res, int src, int dst, int segmentNumber){
+    static int makeHeader(byte[] buf, int dataLen, boolean abb, boolean res, int resp, int num, int address){
         // The length takes 14 bits, low byte first, and bits 6 and 7 of byte 2 are the two flags,
         // so lengths must stay below 0x4000. E.g. 300 gives 0x2C, 0x01.
         buf[0]=(byte)0x81; buf[1]=(byte)(dataLen & 0xff); buf[2]=(byte)(dataLen >> 8);
@@ -44,15 +44,15 @@ public class DdcmpFrame {
         if(abb) buf[2]|=(byte)0x40;
         if(res) buf[2]|=(byte)0x80;
 
-        buf[3]=(byte)src; buf[4]=(byte)dst; buf[5]=(byte)segmentNumber;
+        buf[3]=(byte)resp; buf[4]=(byte)num; buf[5]=(byte)address;
 
         int i = EvalCrc16(buf, 6);
         buf[6]=(byte)(i >> 8); buf[7]=(byte)(i & 0xff);
 
         return 8;
     }
-    static int makeWay(byte[] buf, int addr, int importo, int dati, int moneta, int enab){
-        // The block is built apart and copied into buf at addr, so buf needs addr+18 bytes. 16-bit
+    static int makeWay(byte[] buf, int offset, int importo, int dati, int moneta, int enab){
+        // The block is built apart and copied into buf at offset, so buf needs offset+18 bytes. 16-bit
         // fields go high byte first, and the CRC covers bytes 0 to 15.
         byte[] text = new byte[18];
 
@@ -77,11 +77,11 @@ public class DdcmpFrame {
         int i = EvalCrc16(text, 16);
         text[16]=(byte)(i >> 8); text[17]=(byte)(i & 0xff);
 
-        System.arraycopy(text,0,buf,addr,18);
+        System.arraycopy(text,0,buf,offset,18);
 
         return 18;
     }
-    static int makeReadData(byte[] buf, int addr, int blockID, int start, int count){
+    static int makeReadData(byte[] buf, int offset, int blockID, int start, int count){
         byte[] text = new byte[11];
         text[0]=0x77; text[1]=(byte)0xe2; text[2]=0; text[3]=(byte)blockID; text[4]=(byte)0x01; text[5]=(byte)(start>>8); text[6]=(byte)(start&0xff);
         text[7]=(byte)(count>>8); text[8]=(byte)(count&0xff);
@@ -89,22 +89,22 @@ public class DdcmpFrame {
         int i = EvalCrc16(text, 9);
         text[9]=(byte)(i >> 8); text[10]=(byte)(i & 0xff);
 
-        System.arraycopy(text,0,buf,addr,11);
+        System.arraycopy(text,0,buf,offset,11);
 
         return 11;
     }
-    static int makeWriteData(byte[] buf, int addr, int page, int data){
+    static int makeWriteData(byte[] buf, int offset, int page, int data){
         byte[] text = new byte[8];
         text[0]=0x77; text[1]=(byte)0xe3; text[2]=0; text[3]=(byte)page; text[4]=(byte)(data>>8); text[5]=(byte)(data&0xff);
 
         int i = EvalCrc16(text, 6);
         text[6]=(byte)(i >> 8); text[7]=(byte)(i & 0xff);
 
-        System.arraycopy(text,0,buf,addr,8);
+        System.arraycopy(text,0,buf,offset,8);
 
         return 8;
     }
-    static int makeFinish(byte[] buf, int addr){
+    static int makeFinish(byte[] buf, int offset){
         byte[] text = new byte[4];
 
         text[0]=0x77; text[1]=(byte)0xff;
@@ -112,13 +112,13 @@ public class DdcmpFrame {
         int i = EvalCrc16(text, 2);
         text[2]=(byte)(i >> 8); text[3]=(byte)(i & 0xff);
 
-        System.arraycopy(text,0,buf,addr,4);
+        System.arraycopy(text,0,buf,offset,4);
 
         return 4;
     }
-    static int makeData(byte[] buf, int addr, int segmentNumber, byte[] data, int dataLen){
+    static int makeData(byte[] buf, int offset, int segmentNumber, byte[] data, int dataLen){
         // Layout is 0x99, segment, data, then a CRC over the first dataLen+2 bytes. buf needs
-        // addr+dataLen+4 bytes.
+        // offset+dataLen+4 bytes.
         byte[] text = new byte[dataLen+4];
 
         text[0] = (byte)0x99;
@@ -131,7 +131,7 @@ public class DdcmpFrame {
         text[dataLen+2] = (byte)(i >> 8);
         text[dataLen+3] = (byte)(i & 0xff);
 
-        System.arraycopy(text,0,buf,addr,dataLen+4);
+        System.arraycopy(text,0,buf,offset,dataLen+4);
 
         return dataLen+4;
     }
