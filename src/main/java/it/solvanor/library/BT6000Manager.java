@@ -317,10 +317,10 @@ public class BT6000Manager extends BTManager
         return(BT6000_NO_ERR);
     }
 
-    public static int getDefaultOptions(int machineType)
+    public static int getDefaultOptions(int fwRevision)
     {
         int options;
-        switch(machineType)
+        switch(fwRevision)
         {
             case 14: options = 0; break;
             case 15: options = mOPTION_BT2UART_MASK | mOPTION_SPP_MASK; break;
