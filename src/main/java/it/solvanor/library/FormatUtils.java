@@ -128,8 +128,8 @@ public class FormatUtils {
 		return (pIntVal > 0 && pAddPlusSign ? "+" : "") + lInd.toString();
 	}
 	
-	public static double val2EngUnit (int lGain,  int lOffs, double lVal) {
+	public static double val2EngUnit (int lRaw,  int lFullScale, double lRef) {
 		
-		return lVal * lGain / lOffs;
+		return lRef * lRaw / lFullScale;
 	}
 }
