@@ -526,9 +526,9 @@ public class ConfFile {
     }
 
     /**
-     * Parses one tab-separated definition row. Standard rows hold product letters, sign, index,
-     * id, flags and count in columns 0 to 8, and values from column 9. Update rows (alterFormat)
-     * hold index, id, sign, flags and count in columns 2 to 7, and values from column 8. Rows that
+     * Parses one tab-separated definition row. Standard rows hold product letters, transfer, index,
+     * id, recurrences and count in columns 0 to 8, and values from column 9. Update rows (alterFormat)
+     * hold index, id, transfer, recurrences and count in columns 2 to 7, and values from column 8. Rows that
      * are too short, or lack an index or count, give null.
      */
     private VarDef getDefVar(String rec, boolean alterFormat) {
@@ -538,8 +538,8 @@ public class ConfFile {
 
         int rSize, ix, pieceIx, nValues;
         String extraString, id;
-        boolean signed, editable, extraBol;
-        byte dataFlags;
+        boolean transfer, numeric, extraBol;
+        byte numOfRecurrence;
 
         pieces = rec.split("\t");
 
@@ -554,18 +554,18 @@ public class ConfFile {
                 return null;
             ix = FormatUtils.parseInt(pieces[2], 0);
             id = pieces[3];
-            signed = pieces[4].equals("S");
+            transfer = pieces[4].equals("S");
             if (pieces[5].isEmpty())
-                dataFlags = 1;
+                numOfRecurrence = 1;
             else
-                dataFlags = Byte.parseByte(pieces[5]);
+                numOfRecurrence = Byte.parseByte(pieces[5]);
             if (pieces[6].isEmpty())
                 return null;
             extraBol = (pieces[6].compareToIgnoreCase("U") == 0);
             // Byte.parseByte throws NumberFormatException on a non-numeric field. Only IOException
             // is caught by the callers, so such a row propagates out of loading.
             nValues = extraBol ? 1 : Byte.parseByte(pieces[6]);
-            editable = pieces[7].equals("N");
+            numeric = pieces[7].equals("N");
 
             pieceIx = 8;
 
@@ -579,7 +579,7 @@ public class ConfFile {
             if ((pieces[0].indexOf('T') < 0) && (pieces[0].indexOf(mType) < 0))
                 return null;    // Il prodotto non supporta la var
 
-            signed = pieces[1].equals("S");     // Coonsidero la var con segno
+            transfer = pieces[1].equals("S");     // La var va nella linea o no
 
             if (pieces[3].isEmpty())
                 return null;
@@ -587,9 +587,9 @@ public class ConfFile {
             ix = FormatUtils.parseInt(pieces[3], 0);
             id = pieces[4];
             if (pieces[6].isEmpty())
-                dataFlags = 1;
+                numOfRecurrence = 1;
             else
-                dataFlags = Byte.parseByte(pieces[6]);
+                numOfRecurrence = Byte.parseByte(pieces[6]);
 
             if (pieces[7].isEmpty()) {
 
@@ -607,7 +607,7 @@ public class ConfFile {
 
             }
 
-            editable = pieces[8].equals("N");
+            numeric = pieces[8].equals("N");
 
             pieceIx = 9;
 
@@ -616,10 +616,10 @@ public class ConfFile {
         var = new VarDef(
                 id,
                 ix,
-                signed,
-                editable,
+                transfer,
+                numeric,
                 (byte) nValues,    // Valori reali e default
-                dataFlags,    // Flags
+                numOfRecurrence,    // Ricorrenze
                 extraBol      // canGrow
         );
 
