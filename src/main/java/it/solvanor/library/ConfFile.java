@@ -312,15 +312,15 @@ public class ConfFile {
             return true;
 
         // Riempo il codice ministeriale se mi viene passato l'autorizzativo
-        int nCoinVal, valAutoCode;
+        int serialNumber, valAutoCode;
 
-        nCoinVal = cfgVar.getVal(0);
+        serialNumber = cfgVar.getVal(0);
         valAutoCode = approvedCodeVar.getVal(0);
 
-        if ((0 == nCoinVal) && (0 != valAutoCode))
+        if ((0 == serialNumber) && (0 != valAutoCode))
             cfgVar.setVal(valAutoCode, 0);
-        else if ((0 != nCoinVal) && (0 == valAutoCode))
-            approvedCodeVar.setVal(nCoinVal, 0);
+        else if ((0 != serialNumber) && (0 == valAutoCode))
+            approvedCodeVar.setVal(serialNumber, 0);
 
         return true;
 
