@@ -323,7 +323,7 @@ public class DdcmpAuditManager {
         String strProNumber = "";
         String strProName = "";
         String strProRev = "";
-        int iAverageUP = 0;
+        int iNumPrel = 0;
         long secModify;
         try (BufferedReader in = new BufferedReader(new FileReader(fAudit))) {
             secModify = fAudit.lastModified() / 1000;
@@ -348,7 +348,7 @@ public class DdcmpAuditManager {
                     isId1 = true;
                 }
                 if(ddcmpId.getId().compareToIgnoreCase("EA3") == 0){
-                    iAverageUP = ddcmpId.getIntVal(1);
+                    iNumPrel = ddcmpId.getIntVal(1);
                     isEa3 = true;
                 }
                 if(isId1 && isEa3) break;
@@ -356,7 +356,7 @@ public class DdcmpAuditManager {
             if(!isId1 || !isEa3) return null;
         }
         catch(IOException e) { return null; } // ERRORE
-        return new FileModel((byte)0, bTypeONLINE ? (byte)1 : (byte)0, bIsVerify, true, secModify, strProNumber, strProName, strProRev, iAverageUP);
+        return new FileModel((byte)0, bTypeONLINE ? (byte)1 : (byte)0, bIsVerify, true, secModify, strProNumber, strProName, strProRev, iNumPrel);
     }
 
     public int getDpp() {
