@@ -834,12 +834,12 @@ public class ProductTools {
    }
    
     /**
-     * Despite its name, revStr is a product description or id102 string, not a revision. It is
+     * prodDesc is a product description or id102 string, not a revision. It is
      * resolved through getProductType, so an unrecognised string gives 0 tubes.
      */
-    static public int getNumOfTubes (String revStr)
+    static public int getNumOfTubes (String prodDesc)
    {
-        return getNumOfTubes (getProductType(revStr));
+        return getNumOfTubes (getProductType(prodDesc));
     }  
     
     
