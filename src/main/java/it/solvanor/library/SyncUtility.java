@@ -224,7 +224,7 @@ public class SyncUtility {
     // Ritorna TRUE se tutto e' avvenuto correttamente, altrimenti FALSE (e, in genere, mErrCode avra' il codice
     // dell'errore specifico)
     //-----------------------------------------------------------------------------------------------------------------
-    public boolean  uploadConfigList(String auditPath, FileManager fileManager, String token) {
+    public boolean  uploadConfigList(String configPath, FileManager fileManager, String token) {
         mUpdated = false;
 
         boolean result = true;
@@ -233,7 +233,7 @@ public class SyncUtility {
             if (fileModel.getSync() || fileModel.getSubType() == 1)
                 continue;
 
-            if (uploadConfigFile(auditPath, fileModel, token))
+            if (uploadConfigFile(configPath, fileModel, token))
                 mUpdated = true;
             else if (mErrCode != 200)
                 result = false;
@@ -246,12 +246,12 @@ public class SyncUtility {
     // Trasmette un singolo file di configurazione al cloud e, se riuscito, lo rinomina localmente come sincronizzato.
     // Ritorna TRUE se riesce, altrimenti FALSE (mErrCode contiene il codice HTTP dell'upload)
     //-----------------------------------------------------------------------------------------------------------------
-    public boolean  uploadConfigFile(String auditPath, FileModel fileInModel, String token) {
+    public boolean  uploadConfigFile(String configPath, FileModel fileInModel, String token) {
         // Trasmette un file al cloud
         WebRequest webRequest = new WebRequest();
 
         String localFileName = fileInModel.getFileName();
-        File uploadFile = new File(auditPath, localFileName);
+        File uploadFile = new File(configPath, localFileName);
         // For example, date 1700000000 and machine "M01" give "config_1700000000_M01.cfg".
         String cloudFileName = String.format("config_%s_%s.cfg", Long.toString(fileInModel.getDate()), fileInModel.getMachineCode());
 
@@ -265,7 +265,7 @@ public class SyncUtility {
                 // Upload riuscito. Ora cambia il nome del file locale marcandolo come sincronizzato
                 fileInModel.setSync(true);
                 String toFilePath = fileInModel.updateFileName();
-                if (uploadFile.renameTo(new File(auditPath, toFilePath)) == false) {
+                if (uploadFile.renameTo(new File(configPath, toFilePath)) == false) {
                     fileInModel.setSync(false);
                     fileInModel.updateFileName();
                     return (false);
@@ -349,16 +349,16 @@ public class SyncUtility {
 
     //-----------------------------------------------------------------------------------------------------------------
     // Decodifica il file di registro delle macchine da aggiornare sul cloud. Se il file non esiste, torna un FileManger con zero elementi.
-    // Se 'newMachine' non e' vuota e 'newYear' non e' zero, la macchina viene inserita (o aggiornata) con la data 'newYear'
+    // Se 'newMachine' non e' vuota e 'newDate' non e' zero, la macchina viene inserita (o aggiornata) con la data 'newDate'
     //-----------------------------------------------------------------------------------------------------------------
-    private FileManager getMachineToUpdateList(String configPath, String newMachine, long newYear) {
+    private FileManager getMachineToUpdateList(String configPath, String newMachine, long newDate) {
         final String fileName = "machine_to_update.txt";
         File machineFile = new File(configPath, fileName);
         FileManager machineList = new FileManager();
 
-        // Insertion happens only when newMachine is non-empty and newYear is non-zero. A null
+        // Insertion happens only when newMachine is non-empty and newDate is non-zero. A null
         // newMachine throws.
-        boolean insertMachine = !(newMachine.isEmpty() || newYear == 0);
+        boolean insertMachine = !(newMachine.isEmpty() || newDate == 0);
         boolean machineFound = false;
         // A missing or unreadable file yields an empty list or the lines read so far, because
         // IOException is swallowed.
@@ -369,11 +369,11 @@ public class SyncUtility {
                 String[] words = line.split("_");
                 if (words.length < 2)
                     continue;
-                // Every line for newMachine collapses into one entry carrying newYear. Duplicates
+                // Every line for newMachine collapses into one entry carrying newDate. Duplicates
                 // of other machines are kept.
                 if (insertMachine && (words[1].compareTo(newMachine) == 0)) {
                     if (machineFound == false)
-                        machineList.add(new FileModel((byte) 1, "", newYear, words[1]));
+                        machineList.add(new FileModel((byte) 1, "", newDate, words[1]));
                     machineFound = true;
                     continue;
                 }
@@ -386,7 +386,7 @@ public class SyncUtility {
 
         if (insertMachine) {
             if (machineFound == false)         // Macchina non trovata tra quella salvate, l'aggiunge
-                machineList.add(new FileModel((byte) 1, "", newYear, newMachine));
+                machineList.add(new FileModel((byte) 1, "", newDate, newMachine));
         }
 
         return (machineList);
@@ -426,8 +426,8 @@ public class SyncUtility {
     //------------------------------------------------------------------------------------------------
     // Registra una macchina da aggiornare sul cloud nel file machine_to_update.txt
     //------------------------------------------------------------------------------------------------
-    public boolean signMachineToUpdate(String path, String newMachine, long newYear) {
-        FileManager machineList = getMachineToUpdateList(path, newMachine, newYear);
+    public boolean signMachineToUpdate(String path, String newMachine, long newDate) {
+        FileManager machineList = getMachineToUpdateList(path, newMachine, newDate);
         if (machineList == null)
             return (false);
         if (!createMachineToUpdateFile(path, machineList))
