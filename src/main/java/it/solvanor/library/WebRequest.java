@@ -114,11 +114,11 @@ class WebRequest {
                     if (splittedName.length >= 5) {
                         // The name is split on '_' and '.'. For
                         // cfg_246080_20220205102450_PW20026_ALFA_01_00_01.cfg, part 2 gives
-                        // creation 20220205102450 and part 3 gives machine type PW20026.
+                        // creation 20220205102450 and part 3 gives machine code PW20026.
                         long fileCreation = Long.parseLong(splittedName[2]);
-                        String machineType = splittedName[3];
+                        String machineCode = splittedName[3];
                         FileModel f = new FileModel(fileType, filename,
-                                fileCreation,machineType);
+                                fileCreation,machineCode);
                         // setSysUpdated is true only when utilizzato is exactly 1. It is always
                         // false without details.
                         f.setSysUpdated(utilizzato == 1);
@@ -154,8 +154,8 @@ class WebRequest {
                 //0  1                    2    3     4    5 6  7
                 if (splittedName.length >= 5) {
                     long fileCreation = Long.parseLong(splittedName[2]);
-                    String machineType = splittedName[3];
-                    files.add(new FileModel((byte) 1, filename, fileCreation,machineType));
+                    String machineCode = splittedName[3];
+                    files.add(new FileModel((byte) 1, filename, fileCreation,machineCode));
                 }
             }
             return files;
@@ -260,7 +260,7 @@ class WebRequest {
     }
 
     int upload(String baseUrl, String token, File file, String machine,
-               Boolean kernel2, Boolean cdd) {
+               Boolean ownProduct, Boolean fromPaytools) {
         String requestURL = baseUrl + "/api/upload";
 
         int result = 503;
@@ -269,9 +269,9 @@ class WebRequest {
             MultipartUtility multipart = new
                     MultipartUtility(requestURL, mCharset, token);
 
-            // The flag is inverted: kernel2 true sends concorrenza "0".
-            multipart.addFormField("concorrenza", kernel2 ? "0" : "1");
-            multipart.addFormField("paytools", cdd ? "1" : "0");
+            // The flag is inverted: ownProduct true sends concorrenza "0".
+            multipart.addFormField("concorrenza", ownProduct ? "0" : "1");
+            multipart.addFormField("paytools", fromPaytools ? "1" : "0");
 
             multipart.addFilePart("file", file, machine);
 
