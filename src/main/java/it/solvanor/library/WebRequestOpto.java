@@ -145,20 +145,20 @@ public class WebRequestOpto {
                     // added so far are kept, and the result still counts as NO_ERR.
                     items = responseJson.getJSONArray("items");
                     for(int i = 0; i < items.length(); i++){
-                        JSONObject keyboard = items.getJSONObject(i);
+                        JSONObject keyJson = items.getJSONObject(i);
                         KeyboardKey kk = new KeyboardKey();
-                        kk.setSelection(keyboard.getInt("value"));
-                        kk.setBackendId(keyboard.getString("id"));
-                        kk.setLabel(keyboard.getString("description"));
-                        kk.setOrder(keyboard.getInt("order"));
-                        kk.setCategory(keyboard.getString("category"));
+                        kk.setSelection(keyJson.getInt("value"));
+                        kk.setBackendId(keyJson.getString("id"));
+                        kk.setLabel(keyJson.getString("description"));
+                        kk.setOrder(keyJson.getInt("order"));
+                        kk.setCategory(keyJson.getString("category"));
                         try {
                             // A null product means the key has no product and gets an empty id. A
                             // malformed product leaves the id at the KeyboardKey default.
-                            if(keyboard.isNull("product")){
+                            if(keyJson.isNull("product")){
                                 kk.setProdId("");
                             }else{
-                                kk.setProdId(keyboard.getJSONObject("product").getString("id"));
+                                kk.setProdId(keyJson.getJSONObject("product").getString("id"));
                             }
                         }
                         catch (JSONException v) {
@@ -263,16 +263,16 @@ public class WebRequestOpto {
         KeyboardProductArray products = new KeyboardProductArray();
         try {
             JSONObject responseJson = new JSONObject(mResponse);
-            JSONArray keyboards = responseJson.getJSONArray("data");
+            JSONArray productsJson = responseJson.getJSONArray("data");
             try {
-                for (int i = 0; i < keyboards.length(); i++) {
-                    JSONObject keyboard = keyboards.getJSONObject(i);
+                for (int i = 0; i < productsJson.length(); i++) {
+                    JSONObject productJson = productsJson.getJSONObject(i);
                     KeyboardProduct p = new KeyboardProduct();
-                    p.setId(keyboard.getString("id"));
-                    p.setCode(keyboard.getString("code"));
-                    p.setDescr(keyboard.getString("description"));
-                    p.setLabel(keyboard.getString("label"));
-                    p.setCategory(keyboard.getString("category"));
+                    p.setId(productJson.getString("id"));
+                    p.setCode(productJson.getString("code"));
+                    p.setDescr(productJson.getString("description"));
+                    p.setLabel(productJson.getString("label"));
+                    p.setCategory(productJson.getString("category"));
                     products.add(p);
                 }
             }
@@ -297,11 +297,11 @@ public class WebRequestOpto {
             multipart.addFormField("type", k.getTypeStr());
             // Booleans are sent as "1" or "0".
             multipart.addFormField("show_sugar", k.getSugar() ? "1" : "0" );
-            String ss = k.getLetters();
+            String letters = k.getLetters();
             // Each letter is its own indexed field. For "AB" the fields are letters[0]=A and
             // letters[1]=B.
-            for (int i = 0; i < ss.length(); i++){
-                multipart.addFormField("letters[" + i +"]", ss.substring(i,i+1));
+            for (int i = 0; i < letters.length(); i++){
+                multipart.addFormField("letters[" + i +"]", letters.substring(i,i+1));
             }
             multipart.addFormField("is_letter_mandatory", k.getLettersMandatory() ? "1" : "0" );
             for (int i = 0; i < k.size(); i++){
