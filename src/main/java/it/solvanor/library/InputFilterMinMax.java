@@ -31,9 +31,9 @@ public class InputFilterMinMax implements InputFilter
 
             // Dots are stripped, so "1.50" is checked as 150. An empty or non-numeric result fails
             // to parse and is refused.
-            int originalValue = Integer.parseInt((tempStr.substring(0, dstart) + source.toString() + tempStr.substring(dstart, tempStr.length())).replaceAll("\\.", ""));
+            int newValue = Integer.parseInt((tempStr.substring(0, dstart) + source.toString() + tempStr.substring(dstart, tempStr.length())).replaceAll("\\.", ""));
 
-            if (isInRange(mMin, mMax, originalValue))
+            if (isInRange(mMin, mMax, newValue))
                 return null;
         }
         catch (NumberFormatException nfe)
