@@ -82,13 +82,10 @@ public class MultipartUtility {
      */
     public void addFormField(String name, String value) {
         // Part layout: boundary line, headers, blank line, value, CRLF.
-        String lField = "--" + mBoundary + LINE_FEED;
-        mWriter.append(lField);
-        String lField2 = "Content-Disposition: form-data; name=\"" + name + "\"" + LINE_FEED;
-        mWriter.append(lField2);
-        String lField3 = "Content-Type: text/plain; charset=" + mCharset +
-                LINE_FEED;
-        mWriter.append(lField3);
+        mWriter.append("--" + mBoundary + LINE_FEED);
+        mWriter.append("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_FEED);
+        mWriter.append("Content-Type: text/plain; charset=" + mCharset +
+                LINE_FEED);
         mWriter.append(LINE_FEED);
         mWriter.append(value).append(LINE_FEED);
         mWriter.flush();
@@ -103,12 +100,10 @@ public class MultipartUtility {
     public void addFilePart(String fieldName, File uploadFile,
                             String fileName)
             throws IOException {
-        String lField = "--" + mBoundary + LINE_FEED;
-        mWriter.append(lField);
-        String lField2 = "Content-Disposition: form-data; name=\"" + fieldName
+        mWriter.append("--" + mBoundary + LINE_FEED);
+        mWriter.append("Content-Disposition: form-data; name=\"" + fieldName
                 + "\"; filename=\"" + fileName
-                + "\""           + LINE_FEED;
-        mWriter.append(lField2);
+                + "\""           + LINE_FEED);
         mWriter.append(LINE_FEED);
         // The text must be flushed before raw bytes go to mOutputStream. Otherwise buffered header
         // text could land after the file content.
@@ -141,8 +136,7 @@ public class MultipartUtility {
     public void addHeaderField(String name, String value) {
         // This line goes into the request body, not into the HTTP headers, which are already fixed
         // once the output stream is open.
-        String lField = name + ": " + value + LINE_FEED;
-        mWriter.append(lField);
+        mWriter.append(name + ": " + value + LINE_FEED);
         mWriter.flush();
     }
 
@@ -156,8 +150,7 @@ public class MultipartUtility {
             throws IOException {
         int response;
         mWriter.append(LINE_FEED).flush();
-        String lField = "--" + mBoundary + "--" + LINE_FEED;
-        mWriter.append(lField);
+        mWriter.append("--" + mBoundary + "--" + LINE_FEED);
         // Closing the writer flushes any buffered text and closes the body before the response is
         // read.
         mWriter.close();
