@@ -292,7 +292,7 @@ public class DdcmpAuditManager {
 
         // The date must be exactly YYMMDD and the time HHMM, or the result is 0. The year is
         // always taken as 2000+YY.
-        if((hsDate.length() != 6) || (hsTime.length() != 4)) return (long)0;
+        if((hsDate.length() != 6) || (hsTime.length() != 4)) return 0L;
 
         final Integer y = Integer.valueOf(FormatUtils.parseInt(hsDate.substring(0, 2),0)) + 2000;
 
@@ -306,11 +306,11 @@ public class DdcmpAuditManager {
         try {
             myDate = myDateFormat.parse(strDateTime);
         } catch(ParseException e){
-            return (long)0;
+            return 0L;
         }
 
         // Epoch seconds.
-        return (long)(myDate.getTime() / 1000);
+        return myDate.getTime() / 1000;
     }
 
     /**

@@ -89,7 +89,7 @@ public class VarDef
      */
     void updateRecurrence( byte index )
     {
-        mIndex = (byte) (index);             // Aggiorno l'indice
+        mIndex = index;                      // Aggiorno l'indice
         mIdIx += mIndex - 1;
     }
 
