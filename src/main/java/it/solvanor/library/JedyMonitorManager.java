@@ -37,13 +37,13 @@ public class JedyMonitorManager {
 	private float mF5B;
 	private int mInterByteDelay;
 
-	public JedyMonitorManager(CommManager commManager, File testDir) {
+	public JedyMonitorManager(CommManager commManager, File dumpFile) {
 		mTxBuff = new byte[MAX_BUFF_SIZE];
 		mRxBuff = new byte[MAX_BUFF_SIZE];
 		mCancelRequest = false;
 		mCommMngr = commManager;
 		// The three F values start at -1, which stands for not yet read.
-		mCommMngr.initDump(false, testDir, false);
+		mCommMngr.initDump(false, dumpFile, false);
 		mCoinChCfg = new CoinChannelCfg();
 		mSensorData = new ArrayList<>();
 		mOffsData = new ArrayList<>();
