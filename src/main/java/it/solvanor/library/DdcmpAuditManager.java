@@ -292,7 +292,7 @@ public class DdcmpAuditManager {
 
         // The date must be exactly YYMMDD and the time HHMM, or the result is 0. The year is
         // always taken as 2000+YY.
-        if((hsDate.length() != 6) || (hsTime.length() != 4)) return (long)0;
+        if((hsDate.length() != 6) || (hsTime.length() != 4)) return 0L;
 
         final Integer y = Integer.valueOf(FormatUtils.parseInt(hsDate.substring(0, 2),0)) + 2000;
 
@@ -306,11 +306,11 @@ public class DdcmpAuditManager {
         try {
             myDate = myDateFormat.parse(strDateTime);
         } catch(ParseException e){
-            return (long)0;
+            return 0L;
         }
 
         // Epoch seconds.
-        return (long)(myDate.getTime() / 1000);
+        return myDate.getTime() / 1000;
     }
 
     /**
@@ -323,7 +323,7 @@ public class DdcmpAuditManager {
         String strProNumber = "";
         String strProName = "";
         String strProRev = "";
-        int iAverageUP = 0;
+        int iNumPrel = 0;
         long secModify;
         try (BufferedReader in = new BufferedReader(new FileReader(fAudit))) {
             secModify = fAudit.lastModified() / 1000;
@@ -348,7 +348,7 @@ public class DdcmpAuditManager {
                     isId1 = true;
                 }
                 if(ddcmpId.getId().compareToIgnoreCase("EA3") == 0){
-                    iAverageUP = ddcmpId.getIntVal(1);
+                    iNumPrel = ddcmpId.getIntVal(1);
                     isEa3 = true;
                 }
                 if(isId1 && isEa3) break;
@@ -356,7 +356,7 @@ public class DdcmpAuditManager {
             if(!isId1 || !isEa3) return null;
         }
         catch(IOException e) { return null; } // ERRORE
-        return new FileModel((byte)0, bTypeONLINE ? (byte)1 : (byte)0, bIsVerify, true, secModify, strProNumber, strProName, strProRev, iAverageUP);
+        return new FileModel((byte)0, bTypeONLINE ? (byte)1 : (byte)0, bIsVerify, true, secModify, strProNumber, strProName, strProRev, iNumPrel);
     }
 
     public int getDpp() {
