@@ -259,7 +259,7 @@ class WebRequest {
         return result;
     }
 
-    int upload(String baseUrl, String token, File file, String machine,
+    int upload(String baseUrl, String token, File file, String cloudFileName,
                Boolean ownProduct, Boolean fromPaytools) {
         String requestURL = baseUrl + "/api/upload";
 
@@ -273,7 +273,7 @@ class WebRequest {
             multipart.addFormField("concorrenza", ownProduct ? "0" : "1");
             multipart.addFormField("paytools", fromPaytools ? "1" : "0");
 
-            multipart.addFilePart("file", file, machine);
+            multipart.addFilePart("file", file, cloudFileName);
 
             result = multipart.finish();
             mResponse = multipart.getResponse();

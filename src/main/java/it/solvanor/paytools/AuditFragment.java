@@ -438,12 +438,12 @@ public class AuditFragment extends MainFragment {
   }
 
   @Override
-  public void callBackListViewDlg(String tag, String caption, int item, String action) {
+  public void callBackListViewDlg(String label, String key, int item, String tag) {
     SharedPreferences.Editor preferenceEditor = PaytoolsApp.mPrefs.edit();
 
     // item is the index from showSortList: 0 machine code, 1 date. The choice is saved to the keys
     // read in onActivityCreated.
-    if (action.compareTo("SORT") == 0) {
+    if (tag.compareTo("SORT") == 0) {
       mListAdapter.sort(item, true);
       mListAdapter.notifyDataSetChanged();
       mSortBy = item;
@@ -452,7 +452,7 @@ public class AuditFragment extends MainFragment {
       preferenceEditor.putBoolean("AUDIT_SORT_ASCENDING", mSortAscending);
       preferenceEditor.apply();
     }
-    else if (action.compareTo("SORT_DESC") == 0) {
+    else if (tag.compareTo("SORT_DESC") == 0) {
       mListAdapter.sort(item, false);
       mListAdapter.notifyDataSetChanged();
       mSortBy = item;

@@ -681,11 +681,11 @@ public class ConfigFragment extends MainFragment {
     }
 
     @Override
-    public void callBackListViewDlg(String title, final String selectedVal, int selectedpos, String modal) {
+    public void callBackListViewDlg(String title, final String selectedVal, int selectedpos, String tag) {
 
         SharedPreferences.Editor editor = PaytoolsApp.mPrefs.edit();
 
-        if (modal.compareTo("FIND") == 0) {
+        if (tag.compareTo("FIND") == 0) {
 
             // Open activity
             String filePath = new File(PaytoolsApp.mConfigDir, selectedVal).getPath();
@@ -701,7 +701,7 @@ public class ConfigFragment extends MainFragment {
 
         // selectedpos is the sort key, 0 for machine code and 1 for date, in the order built by
         // showSortList. It is saved so the next start sorts the same way.
-        if (modal.compareTo("SORT") == 0) {
+        if (tag.compareTo("SORT") == 0) {
             mListAdapter.sort(selectedpos, true);
             mListAdapter.notifyDataSetChanged();
 
@@ -716,7 +716,7 @@ public class ConfigFragment extends MainFragment {
             return;
         }
 
-        if (modal.compareTo("SORT_DESC") == 0) {
+        if (tag.compareTo("SORT_DESC") == 0) {
             mListAdapter.sort(selectedpos, false);
             mListAdapter.notifyDataSetChanged();
 
