@@ -165,9 +165,9 @@ class WebRequest {
     }
 
     /**
-     * Clears mResponse and returns the HTTP status, or 503 if no status was read. readLine drops
-     * line terminators and each line is rejoined with "\n", so downloaded text always ends in a
-     * newline.
+     * Clears mResponse and returns the HTTP status, or 503 if no status or no whole 200 body was
+     * read. readLine drops line terminators and each line is rejoined with "\n", so downloaded text
+     * always ends in a newline.
      */
     private int getRequest(String url, String token) {
         mResponse = "";
@@ -203,6 +203,10 @@ class WebRequest {
                         mResponse += line;
                         mResponse += "\n";
                     }
+                } catch (IOException e) {
+                    // A body broken off partway is no answer: the status read is not kept.
+                    mResponse = e.getMessage();
+                    result = 503;
                 }
             } else {
                 // Any failure here is caught by the outer catch, which replaces mResponse with the

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import it.solvanor.standin.CloudServer;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +54,14 @@ public class CloudJobsTest {
 
         Dialog dialog = login(activity, "reader@solvanor.example", "wrong");
         assertEquals(activity.getString(R.string.bad_login), ((TextView) dialog.findViewById(R.id.err_label)).getText().toString());
+        dialog.findViewById(R.id.cancel_b).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PaytoolsApp.isLoggedIn());
+
+        // the user data break off midway: no login
+        CloudServer.sBreakPath = "/api/user";
+        dialog = login(activity, "reader@solvanor.example", "reader1234");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.err_label).getVisibility());
         dialog.findViewById(R.id.cancel_b).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PaytoolsApp.isLoggedIn());
