@@ -267,7 +267,8 @@ public class DdcmpAuditManager {
     }
 
     public long getDateTimeStamp() {
-        final String hsDate = (findVal("EA3",2)) ? getStrValue() : "700101";
+        // A missing date gives 0, the epoch: the year of a YYMMDD date is always 2000+YY.
+        final String hsDate = (findVal("EA3",2)) ? getStrValue() : "";
         final String hsTime = (findVal("EA3",3)) ? getStrValue() : "0000";
         return getDateTimeStamp(hsDate,hsTime);
     }
