@@ -355,6 +355,8 @@ public class JedyMonitorThread extends Thread {
                     mReadCoinStatus = COMMAND_UNUSED;
                     repeatCoinChannel = false;
                 }
+                if (command == TEST_F5)
+                    notifyMessage("TEST_F5", "ERR");
                 // Any device exception falls back to polling.
                 command = POLL;
             }
